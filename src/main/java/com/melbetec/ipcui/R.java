@@ -1,0 +1,806 @@
+package com.melbetec.ipcui;
+
+public final class R {
+    public static final class anim {
+        public static final int back_left_in=0x7f040000;
+        public static final int back_right_out=0x7f040001;
+        public static final int in_from_left=0x7f040002;
+        public static final int in_from_right=0x7f040003;
+        public static final int net_in=0x7f040004;
+        public static final int net_out=0x7f040005;
+        public static final int out_to_left=0x7f040006;
+        public static final int out_to_right=0x7f040007;
+        public static final int push_in=0x7f040008;
+        public static final int push_in_1=0x7f040009;
+        public static final int push_left_in=0x7f04000a;
+        public static final int push_left_out=0x7f04000b;
+        public static final int push_out=0x7f04000c;
+        public static final int push_out_1=0x7f04000d;
+    }
+    public static final class attr {
+        public static final int border_color=0x7f010009;
+        public static final int border_width=0x7f010008;
+        public static final int max=0x7f010005;
+        /**  自定义属性 
+         */
+        public static final int roundColor=0x7f010000;
+        public static final int roundProgressColor=0x7f010001;
+        public static final int roundWidth=0x7f010002;
+        public static final int style=0x7f010007;
+        public static final int textColor=0x7f010003;
+        public static final int textIsDisplayable=0x7f010006;
+        public static final int textSize=0x7f010004;
+    }
+    public static final class color {
+        public static final int bg_color=0x7f070000;
+        public static final int contents_text=0x7f070001;
+        public static final int encode_view=0x7f070002;
+        public static final int help_button_view=0x7f070003;
+        public static final int help_view=0x7f070004;
+        public static final int possible_result_points=0x7f070005;
+        public static final int result_image_border=0x7f070006;
+        public static final int result_minor_text=0x7f070007;
+        public static final int result_points=0x7f070008;
+        public static final int result_text=0x7f070009;
+        public static final int result_view=0x7f07000a;
+        public static final int sbc_header_text=0x7f07000b;
+        public static final int sbc_header_view=0x7f07000c;
+        public static final int sbc_layout_view=0x7f07000e;
+        public static final int sbc_list_item=0x7f07000d;
+        public static final int sbc_page_number_text=0x7f07000f;
+        public static final int sbc_snippet_text=0x7f070010;
+        public static final int share_text=0x7f070011;
+        public static final int share_view=0x7f070012;
+        public static final int status_text=0x7f070014;
+        public static final int status_view=0x7f070013;
+        public static final int transparent=0x7f070015;
+        public static final int viewfinder_frame=0x7f070016;
+        public static final int viewfinder_laser=0x7f070017;
+        public static final int viewfinder_mask=0x7f070018;
+        public static final int grgray = 0x7f07001a;
+        public static final int header = 0x7f070019;
+        
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f080000;
+        public static final int activity_vertical_margin=0x7f080001;
+        public static final int Text_Size=0x7f080002;
+        public static final int Text_Min_Size=0x7f080003;
+        public static final int Hight_Text_Layout=0x7f080004;
+        public static final int Text_Mini=0x7f080005;
+        public static final int Image_Width=0x7f080006;
+        public static final int Image_Hight=0x7f080007;
+        public static final int Grid_Padding=0x7f080008;
+        public static final int Colunm_Wight=0x7f080009;
+    }
+    public static final class drawable {
+        public static final int about=0x7f020000;
+        public static final int about_press=0x7f020001;
+        public static final int about_unpress=0x7f020002;
+        public static final int add=0x7f020003;
+        public static final int alarm=0x7f020004;
+        public static final int alarm_set=0x7f020005;
+        public static final int back=0x7f020006;
+        public static final int bg_qqzm=0x7f020007;
+        public static final int biankuan=0x7f020008;
+        public static final int black=0x7f020009;
+        public static final int btn_speak_normal=0x7f02000a;
+        public static final int btn_speak_pressed=0x7f02000b;
+        public static final int button_font_style=0x7f02000c;
+        public static final int camera=0x7f02000d;
+        public static final int camera_l=0x7f02000e;
+        public static final int check_off=0x7f02000f;
+        public static final int check_on=0x7f020010;
+        public static final int check_style=0x7f020011;
+        public static final int checkswitch_bottom=0x7f020012;
+        public static final int checkswitch_btn_pressed=0x7f020013;
+        public static final int checkswitch_btn_unpressed=0x7f020014;
+        public static final int checkswitch_frame=0x7f020015;
+        public static final int checkswitch_mask=0x7f020016;
+        public static final int color=0x7f020017;
+        public static final int corners_bg=0x7f020018;
+        public static final int device=0x7f020019;
+        public static final int device_id=0x7f02001a;
+        public static final int device_name=0x7f02001b;
+        public static final int device_passward=0x7f02001c;
+        public static final int device_press=0x7f02001d;
+        public static final int device_unpress=0x7f02001e;
+        public static final int devsmall=0x7f02001f;
+        public static final int dot1_w=0x7f020020;
+        public static final int dot2_w=0x7f020021;
+        public static final int down=0x7f020022;
+        public static final int download=0x7f020023;
+        public static final int file_press=0x7f020024;
+        public static final int file_unpress=0x7f020025;
+        public static final int go_in=0x7f020026;
+        public static final int goto_left=0x7f020027;
+        public static final int goto_pre=0x7f020028;
+        public static final int goto_right=0x7f020029;
+        public static final int guide_1=0x7f02002a;
+        public static final int guide_2=0x7f02002b;
+        public static final int guide_3=0x7f02002c;
+        public static final int ic=0x7f02002d;
+        public static final int ic_launcher=0x7f02002e;
+        public static final int ic_open=0x7f02002f;
+        public static final int into=0x7f020030;
+        public static final int launcher=0x7f020031;
+        public static final int left=0x7f020032;
+        public static final int more_set=0x7f020033;
+        public static final int motion=0x7f020034;
+        public static final int net=0x7f020035;
+        public static final int osd=0x7f020036;
+        public static final int photo=0x7f020037;
+        public static final int pwd_l=0x7f020038;
+        public static final int qqzm=0x7f020039;
+        public static final int qqzm_code=0x7f02003a;
+        public static final int quality=0x7f02003b;
+        public static final int recover=0x7f02003c;
+        public static final int right=0x7f02003d;
+        public static final int select_preset=0x7f02003e;
+        public static final int set_about=0x7f02003f;
+        public static final int set_pre=0x7f020040;
+        public static final int setting=0x7f020041;
+        public static final int shape=0x7f020042;
+        public static final int sound_off=0x7f020043;
+        public static final int sound_on=0x7f020044;
+        public static final int splash=0x7f020045;
+        public static final int talk_off=0x7f020046;
+        public static final int talk_on=0x7f020047;
+        public static final int up=0x7f020048;
+        public static final int use_info=0x7f020049;
+        public static final int video=0x7f02004a;
+        public static final int white=0x7f02004b;
+        public static final int wifi_l=0x7f02004c;
+        public static final int yuanxing_bg=0x7f02004d;
+        public static final int yuanxing_bg_pre=0x7f02004e;
+    }
+    public static final class id {
+        public static final int Button1=0x7f06002f;
+        public static final int FILL=0x7f060001;
+        public static final int LinearLayout01=0x7f060131;
+        public static final int LinearLayout1=0x7f06002d;
+        public static final int LinearLayout2=0x7f060016;
+        public static final int RelativeLayout1=0x7f0600df;
+        public static final int STROKE=0x7f060000;
+        public static final int ScrollView1=0x7f06001b;
+        public static final int aboLayout=0x7f06000e;
+        public static final int abo_abo=0x7f060017;
+        public static final int abo_abo1=0x7f06001d;
+        public static final int abo_abo1_right=0x7f06001f;
+        public static final int abo_abo1_title=0x7f06001e;
+        public static final int abo_abo_right=0x7f060019;
+        public static final int abo_abo_title=0x7f060018;
+        public static final int abo_left=0x7f06000f;
+        public static final int abo_right=0x7f060011;
+        public static final int abo_title=0x7f060010;
+        public static final int abolistview1=0x7f060013;
+        public static final int abolistview2=0x7f060014;
+        public static final int about_click=0x7f06002a;
+        public static final int about_text=0x7f06002c;
+        public static final int aboview1=0x7f060021;
+        public static final int action_settings=0x7f06013d;
+        public static final int alarmLinearLayout2=0x7f060102;
+        public static final int alarm_return=0x7f06003d;
+        public static final int alarm_set=0x7f060012;
+        public static final int alarm_sure_change=0x7f06003e;
+        public static final int alarm_switch=0x7f06003f;
+        public static final int anzhu=0x7f06009b;
+        public static final int ap_left_time=0x7f0600a7;
+        public static final int ap_set_ok=0x7f0600a6;
+        public static final int audioButton=0x7f06009e;
+        public static final int audioText=0x7f06009c;
+        public static final int auto_focus=0x7f060002;
+        public static final int bar=0x7f0600b7;
+        public static final int biaoti=0x7f060090;
+        public static final int bt_1=0x7f06010f;
+        public static final int bt_10=0x7f060118;
+        public static final int bt_11=0x7f060119;
+        public static final int bt_12=0x7f06011a;
+        public static final int bt_13=0x7f06011b;
+        public static final int bt_14=0x7f06011c;
+        public static final int bt_15=0x7f06011d;
+        public static final int bt_16=0x7f06011e;
+        public static final int bt_2=0x7f060110;
+        public static final int bt_3=0x7f060111;
+        public static final int bt_4=0x7f060112;
+        public static final int bt_5=0x7f060113;
+        public static final int bt_6=0x7f060114;
+        public static final int bt_7=0x7f060115;
+        public static final int bt_8=0x7f060116;
+        public static final int bt_9=0x7f060117;
+        public static final int btn_1=0x7f06006a;
+        public static final int btn_10=0x7f060073;
+        public static final int btn_11=0x7f060074;
+        public static final int btn_12=0x7f060075;
+        public static final int btn_13=0x7f060076;
+        public static final int btn_14=0x7f060077;
+        public static final int btn_15=0x7f060078;
+        public static final int btn_16=0x7f060079;
+        public static final int btn_2=0x7f06006b;
+        public static final int btn_3=0x7f06006c;
+        public static final int btn_4=0x7f06006d;
+        public static final int btn_5=0x7f06006e;
+        public static final int btn_6=0x7f06006f;
+        public static final int btn_7=0x7f060070;
+        public static final int btn_8=0x7f060071;
+        public static final int btn_9=0x7f060072;
+        public static final int btn_cancel_scan=0x7f060049;
+        public static final int button1=0x7f0600a0;
+        public static final int button12=0x7f0600a5;
+        public static final int circleImageView1=0x7f0600a8;
+        public static final int colorLinearLayout1=0x7f06004c;
+        public static final int color_return=0x7f06004d;
+        public static final int color_title=0x7f06004e;
+        public static final int contentPager=0x7f06007a;
+        public static final int cur_dot=0x7f06007c;
+        public static final int date_picker=0x7f06005f;
+        public static final int ddext3=0x7f060032;
+        public static final int decode=0x7f060003;
+        public static final int decode_failed=0x7f060004;
+        public static final int decode_succeeded=0x7f060005;
+        public static final int detection_return=0x7f060061;
+        public static final int detection_sure_change=0x7f060062;
+        public static final int detection_switch=0x7f060063;
+        public static final int device_click=0x7f060024;
+        public static final int device_text=0x7f060026;
+        public static final int devicetitle=0x7f06002e;
+        public static final int dhcp_switch=0x7f0600da;
+        public static final int dixia=0x7f06009f;
+        public static final int dot_contain=0x7f06007b;
+        public static final int downLinearLayout=0x7f0600f4;
+        public static final int down_image=0x7f0600f5;
+        public static final int editText1=0x7f060035;
+        public static final int editText2=0x7f060030;
+        public static final int editText3=0x7f060033;
+        public static final int editTextNum=0x7f06004b;
+        public static final int edit_address=0x7f06004a;
+        public static final int email_switch=0x7f060044;
+        public static final int email_textview=0x7f060046;
+        public static final int encode_failed=0x7f060006;
+        public static final int encode_succeeded=0x7f060007;
+        public static final int fdfds=0x7f0600ed;
+        public static final int file_click=0x7f060027;
+        public static final int file_text=0x7f060029;
+        public static final int filelist=0x7f0600b5;
+        public static final int filename=0x7f060064;
+        public static final int functionLinearLayout=0x7f06012e;
+        public static final int get_sound_Button=0x7f060135;
+        public static final int girdimage=0x7f060068;
+        public static final int girglayout=0x7f060067;
+        public static final int goto_preset=0x7f0600c6;
+        public static final int gotopresetLinearLayout=0x7f060069;
+        public static final int gridView1=0x7f0600ef;
+        public static final int historyButton1=0x7f0600f0;
+        public static final int historyButton2=0x7f0600f2;
+        public static final int historyplay=0x7f0600f1;
+        public static final int horizontal_mirror=0x7f060050;
+        public static final int huifuimage=0x7f060057;
+        public static final int icon=0x7f06005c;
+        public static final int id_help=0x7f060031;
+        public static final int imageButton=0x7f0600ba;
+        public static final int imageButton1=0x7f060025;
+        public static final int imageButton2=0x7f060028;
+        public static final int imageButton3=0x7f06002b;
+        public static final int imageView1=0x7f060020;
+        public static final int imageView2=0x7f060022;
+        public static final int iv_image=0x7f06008b;
+        public static final int iv_passward=0x7f060089;
+        public static final int iv_quality=0x7f060087;
+        public static final int iv_qualityLinearLayout=0x7f06007e;
+        public static final int iv_quality_bt1=0x7f060080;
+        public static final int iv_quality_bt2=0x7f060081;
+        public static final int iv_quality_bt3=0x7f060082;
+        public static final int iv_quality_bt4=0x7f060083;
+        public static final int iv_quality_textview=0x7f06007f;
+        public static final int iv_set_image=0x7f06008c;
+        public static final int iv_set_passward=0x7f06008a;
+        public static final int iv_set_quality=0x7f060088;
+        public static final int iv_set_sound=0x7f06008e;
+        public static final int iv_set_wifi=0x7f060086;
+        public static final int iv_sound=0x7f06008d;
+        public static final int iv_wifi=0x7f060085;
+        public static final int kongbai=0x7f06009a;
+        public static final int landclickpopLinearLayout=0x7f060084;
+        public static final int launch_product_query=0x7f060008;
+        public static final int leftLinearLayout=0x7f0600f6;
+        public static final int left_image=0x7f0600f7;
+        public static final int link_ok=0x7f06012a;
+        public static final int listView01Item02=0x7f0600aa;
+        public static final int listView01Item03=0x7f0600ac;
+        public static final int listView01Item04=0x7f0600ab;
+        public static final int listView01Item06=0x7f0600a9;
+        public static final int listView01Item08=0x7f0600ad;
+        public static final int listView1=0x7f0600bb;
+        public static final int main_title=0x7f0600b9;
+        public static final int many_set=0x7f0600cc;
+        public static final int more_goto_preset=0x7f0600c5;
+        public static final int more_many_set=0x7f0600cb;
+        public static final int more_set_alarm=0x7f0600c9;
+        public static final int more_set_color=0x7f0600bf;
+        public static final int more_set_fouces=0x7f0600c7;
+        public static final int more_set_passward=0x7f0600c1;
+        public static final int more_set_preset=0x7f0600c3;
+        public static final int more_set_wifi=0x7f0600bd;
+        public static final int moresetLinearLayout=0x7f0600bc;
+        public static final int mult=0x7f060023;
+        public static final int mvbutton=0x7f0600ee;
+        public static final int mvlistview=0x7f0600cf;
+        public static final int mvnullbt=0x7f0600ce;
+        public static final int mvret=0x7f0600cd;
+        public static final int mvsize=0x7f0600d1;
+        public static final int mvtext=0x7f0600d0;
+        public static final int my_osd_word=0x7f0600ea;
+        public static final int name_help=0x7f060036;
+        public static final int net_tv1=0x7f0600d2;
+        public static final int net_tv2=0x7f0600d5;
+        public static final int networkLinearLayout2=0x7f06003c;
+        public static final int network_ipaddress=0x7f0600d4;
+        public static final int network_list=0x7f0600dc;
+        public static final int network_name=0x7f0600d3;
+        public static final int network_return=0x7f0600d6;
+        public static final int network_tv1=0x7f0600d8;
+        public static final int network_tv2=0x7f0600d9;
+        public static final int network_tv3=0x7f0600db;
+        public static final int networklinearlayou=0x7f0600dd;
+        public static final int never_hear_sound=0x7f06012c;
+        public static final int no_sound_Button=0x7f060136;
+        public static final int notice=0x7f0600e0;
+        public static final int nullutton=0x7f0600af;
+        public static final int open=0x7f06007d;
+        public static final int osd_go_in=0x7f0600eb;
+        public static final int osd_recover=0x7f0600ec;
+        public static final int osd_return=0x7f0600e3;
+        public static final int osd_show_time=0x7f0600e5;
+        public static final int osd_show_word=0x7f0600e7;
+        public static final int osd_sure_change=0x7f0600e4;
+        public static final int osd_word=0x7f0600e9;
+        public static final int ovet=0x7f0600b3;
+        public static final int ovtv=0x7f0600b2;
+        public static final int playButton1=0x7f0600a1;
+        public static final int playButton2=0x7f0600a3;
+        public static final int playButton8=0x7f0600a4;
+        public static final int playLinearLayout2=0x7f06008f;
+        public static final int play_iv=0x7f060098;
+        public static final int play_record=0x7f0600a2;
+        public static final int playcal=0x7f060091;
+        public static final int playimage=0x7f060099;
+        public static final int playtitle=0x7f060092;
+        public static final int playwifi=0x7f060093;
+        public static final int pop_quality_button=0x7f06012f;
+        public static final int pop_speed_text=0x7f060130;
+        public static final int presetLinearLayout=0x7f06010e;
+        public static final int preview_view=0x7f060047;
+        public static final int progressBar=0x7f060097;
+        public static final int pwd_help=0x7f060034;
+        public static final int quality_bt1=0x7f060120;
+        public static final int quality_bt2=0x7f060121;
+        public static final int quality_bt3=0x7f060122;
+        public static final int quality_bt4=0x7f060123;
+        public static final int quality_textview=0x7f06011f;
+        public static final int quick_image=0x7f060039;
+        public static final int quick_into=0x7f06003b;
+        public static final int quick_text=0x7f06003a;
+        public static final int quit=0x7f060009;
+        public static final int radio0=0x7f060059;
+        public static final int radio1=0x7f06005a;
+        public static final int radio2=0x7f06005b;
+        public static final int radioGroup1=0x7f060058;
+        public static final int rec_switch=0x7f060041;
+        public static final int rec_time=0x7f060043;
+        public static final int recover_linearlayout=0x7f060055;
+        public static final int restart_preview=0x7f06000a;
+        public static final int return_scan_result=0x7f06000b;
+        public static final int rettf=0x7f0600ae;
+        public static final int rightLinearLayout=0x7f0600f8;
+        public static final int search_book_contents_failed=0x7f06000c;
+        public static final int search_book_contents_succeeded=0x7f06000d;
+        public static final int search_sec=0x7f060128;
+        public static final int seekBar=0x7f0600f3;
+        public static final int seekbar_bright=0x7f060051;
+        public static final int seekbar_contrast=0x7f060054;
+        public static final int seekbar_hue=0x7f060052;
+        public static final int seekbar_saturation=0x7f060053;
+        public static final int send_Next=0x7f060101;
+        public static final int send_cancel=0x7f0600fe;
+        public static final int send_return=0x7f0600fc;
+        public static final int sendpackageLinearLayout=0x7f0600fb;
+        public static final int set_alarm=0x7f0600ca;
+        public static final int set_alarm_return=0x7f060103;
+        public static final int set_alarm_right=0x7f060105;
+        public static final int set_alarm_title=0x7f060104;
+        public static final int set_another_back=0x7f060107;
+        public static final int set_anther_name=0x7f06010c;
+        public static final int set_cancel=0x7f060127;
+        public static final int set_color=0x7f0600c0;
+        public static final int set_email=0x7f060045;
+        public static final int set_fouces=0x7f0600c8;
+        public static final int set_imageview=0x7f06010a;
+        public static final int set_passward=0x7f0600c2;
+        public static final int set_preset=0x7f0600c4;
+        public static final int set_rec_time=0x7f060042;
+        public static final int set_return=0x7f060125;
+        public static final int set_title=0x7f060126;
+        public static final int set_wifi=0x7f0600be;
+        public static final int setanotherLinearLayout2=0x7f060106;
+        public static final int setdeviceLinearLayout=0x7f060124;
+        public static final int setlistview=0x7f060109;
+        public static final int show_time_checkswitch=0x7f0600e6;
+        public static final int show_word_checkswitch=0x7f0600e8;
+        public static final int showimage=0x7f06012d;
+        public static final int showname=0x7f0600b6;
+        public static final int showpercent=0x7f0600b8;
+        public static final int snap_switch=0x7f060040;
+        public static final int sound_tips=0x7f060129;
+        public static final int status=0x7f060096;
+        public static final int stet=0x7f0600b1;
+        public static final int sttv=0x7f0600b0;
+        public static final int sure_change=0x7f0600d7;
+        public static final int switch1=0x7f0600e2;
+        public static final int switch_tv=0x7f0600e1;
+        public static final int text=0x7f06005e;
+        public static final int textView1=0x7f06001c;
+        public static final int textView2=0x7f06001a;
+        public static final int textView3=0x7f060056;
+        public static final int tfImageBt=0x7f0600b4;
+        public static final int time_picker=0x7f060060;
+        public static final int title=0x7f06005d;
+        public static final int to_code=0x7f060037;
+        public static final int to_quick=0x7f060038;
+        public static final int typename=0x7f0600de;
+        public static final int upLinearLayout=0x7f0600fa;
+        public static final int up_image=0x7f0600f9;
+        public static final int update_list=0x7f060015;
+        public static final int uselesstextview1=0x7f06010b;
+        public static final int uselesstextview2=0x7f06010d;
+        public static final int vertical_mirror=0x7f06004f;
+        public static final int viewBt1=0x7f060065;
+        public static final int viewBt2=0x7f060066;
+        public static final int viewfinder_view=0x7f060048;
+        public static final int waitText=0x7f060134;
+        public static final int wait_return=0x7f060133;
+        public static final int wait_title=0x7f0600fd;
+        public static final int waitsoundLinearLayout=0x7f060132;
+        public static final int wifi_error=0x7f06012b;
+        public static final int wifi_passward=0x7f060100;
+        public static final int wifi_ssid=0x7f0600ff;
+        public static final int wifibutton1=0x7f060137;
+        public static final int wifiimagebutton=0x7f060108;
+        public static final int wifilist=0x7f060139;
+        public static final int wifissid=0x7f06013a;
+        public static final int wifitext=0x7f060138;
+        public static final int yuanquan=0x7f06009d;
+        public static final int zhuangtai=0x7f060095;
+        public static final int zhuanhuan=0x7f060094;
+        public static final int zoom_0=0x7f06013c;
+        public static final int zoom_1=0x7f06013b;
+    }
+    public static final class layout {
+        public static final int abo=0x7f030000;
+        public static final int abo_abo=0x7f030001;
+        public static final int abo_abo1=0x7f030002;
+        public static final int abolist1=0x7f030003;
+        public static final int abolist2=0x7f030004;
+        public static final int activity_main=0x7f030005;
+        public static final int adddevice=0x7f030006;
+        public static final int alarm=0x7f030007;
+        public static final int alarm_set=0x7f030008;
+        public static final int capture=0x7f030009;
+        public static final int change_address=0x7f03000a;
+        public static final int change_passward=0x7f03000b;
+        public static final int color_pop=0x7f03000c;
+        public static final int customer_notitfication_layout=0x7f03000d;
+        public static final int date_time=0x7f03000e;
+        public static final int detection=0x7f03000f;
+        public static final int fileview=0x7f030010;
+        public static final int girdview=0x7f030011;
+        public static final int goto_preset_pop=0x7f030012;
+        public static final int guide=0x7f030013;
+        public static final int iv_quality=0x7f030014;
+        public static final int land_click_pop=0x7f030015;
+        public static final int landplay=0x7f030016;
+        public static final int left_time=0x7f030017;
+        public static final int listview=0x7f030018;
+        public static final int localtf=0x7f030019;
+        public static final int main=0x7f03001a;
+        public static final int more_set=0x7f03001b;
+        public static final int mvlist=0x7f03001c;
+        public static final int mvlistview=0x7f03001d;
+        public static final int network_listview=0x7f03001e;
+        public static final int network_set=0x7f03001f;
+        public static final int networktype=0x7f030020;
+        public static final int notice_test=0x7f030021;
+        public static final int open_alarm=0x7f030022;
+        public static final int osd_set=0x7f030023;
+        public static final int phot=0x7f030024;
+        public static final int playhistory=0x7f030025;
+        public static final int pop_down=0x7f030026;
+        public static final int pop_left=0x7f030027;
+        public static final int pop_mirror=0x7f030028;
+        public static final int pop_right=0x7f030029;
+        public static final int pop_up=0x7f03002a;
+        public static final int rec_pop=0x7f03002b;
+        public static final int sendpackage=0x7f03002c;
+        public static final int set_alarm=0x7f03002d;
+        public static final int set_another=0x7f03002e;
+        public static final int set_anther_item=0x7f03002f;
+        public static final int set_preset_pop=0x7f030030;
+        public static final int set_quality=0x7f030031;
+        public static final int setdevice=0x7f030032;
+        public static final int shape=0x7f030033;
+        public static final int showimage=0x7f030034;
+        public static final int some_fuction=0x7f030035;
+        public static final int splash=0x7f030036;
+        public static final int update_set=0x7f030037;
+        public static final int waitsound=0x7f030038;
+        public static final int wifi=0x7f030039;
+        public static final int wifilist=0x7f03003a;
+        public static final int zoom_pop=0x7f03003b;
+    }
+    public static final class menu {
+        public static final int main=0x7f0b0000;
+    }
+    public static final class raw {
+        public static final int beep=0x7f050000;
+        public static final int realm_properties=0x7f050001;
+    }
+    public static final class string {
+        public static final int SDka=0x7f090024;
+        public static final int Not_same_ID=0x7f090043;
+        public static final int accord_sound=0x7f0900a1;
+        public static final int action_settings=0x7f090001;
+        public static final int alarm=0x7f09007c;
+        public static final int alarm_set=0x7f090065;
+        public static final int already_listen=0x7f0900a7;
+        public static final int already_new_version=0x7f0900b5;
+        public static final int anzhushuohua=0x7f090014;
+        public static final int ap_not_recover=0x7f090064;
+        public static final int ap_ok=0x7f090062;
+        public static final int app_name=0x7f090000;
+        public static final int auto=0x7f09008e;
+        public static final int banbenshuoming=0x7f090005;
+        public static final int baocuntupian=0x7f090025;
+        public static final int bofangzhong=0x7f09002f;
+        public static final int bright=0x7f090082;
+        public static final int change_pwd=0x7f09005f;
+        public static final int change_pwd_=0x7f09004d;
+        public static final int character=0x7f090071;
+        public static final int check_internet=0x7f090055;
+        public static final int check_version=0x7f0900b6;
+        public static final int checking_version=0x7f0900b3;
+        public static final int chroma=0x7f090083;
+        public static final int close=0x7f09008d;
+        public static final int close_sound=0x7f09004c;
+        public static final int closefail=0x7f090027;
+        public static final int color=0x7f09007f;
+        public static final int connect_cut=0x7f090057;
+        public static final int contrast=0x7f090085;
+        public static final int cut_pic=0x7f090061;
+        public static final int dangqianbanben=0x7f090003;
+        public static final int dangqianmoshi=0x7f090030;
+        public static final int dangqianyourenwu=0x7f090036;
+        public static final int dengluok=0x7f09002a;
+        public static final int detection=0x7f090078;
+        public static final int device_big_ID=0x7f09005b;
+        public static final int device_pwd_=0x7f09005d;
+        public static final int device_set_ok=0x7f0900aa;
+        public static final int device_set_wifi=0x7f09009b;
+        public static final int device_update=0x7f0900b1;
+        public static final int device_updating=0x7f0900b2;
+        public static final int device_want_link=0x7f09009c;
+        public static final int down_install=0x7f0900b0;
+        public static final int down_video=0x7f09009a;
+        public static final int duihuazhong=0x7f090031;
+        public static final int editdevice=0x7f090019;
+        public static final int email=0x7f09007e;
+        public static final int email_address=0x7f090068;
+        public static final int error=0x7f09001d;
+        public static final int exit_wifi_set=0x7f0900a9;
+        public static final int fanhui=0x7f090004;
+        public static final int gaoqing=0x7f090011;
+        public static final int gateway=0x7f09006d;
+        public static final int go_preset=0x7f090087;
+        public static final int goto_set_wifi=0x7f090091;
+        public static final int guanyu=0x7f090007;
+        public static final int h_mirror=0x7f090080;
+        public static final int hello_world=0x7f090002;
+        public static final int huazhi=0x7f0900a5;
+        public static final int inputID=0x7f09001a;
+        public static final int inputIDandPd=0x7f09001c;
+        public static final int inputPassward=0x7f09001b;
+        public static final int input_6_pwd=0x7f09004e;
+        public static final int input_9_ID_6_Pwd=0x7f090044;
+        public static final int isloading=0x7f090066;
+        public static final int isseting=0x7f090069;
+        public static final int jiesushijian=0x7f09003e;
+        public static final int jisu=0x7f090013;
+        public static final int kaishishijian=0x7f09003d;
+        public static final int kexuanzewangl=0x7f090018;
+        public static final int lianjiefail=0x7f090029;
+        public static final int link_ok=0x7f0900a2;
+        public static final int linking=0x7f090052;
+        public static final int linking_sever=0x7f090053;
+        public static final int liuchang=0x7f090012;
+        public static final int load_fail=0x7f09006b;
+        public static final int load_ok=0x7f09006a;
+        public static final int loading=0x7f090056;
+        public static final int look_for_pwd=0x7f090046;
+        public static final int looking_wait=0x7f0900a0;
+        public static final int luxiang=0x7f090042;
+        public static final int mask=0x7f09006c;
+        public static final int mimaerror=0x7f09002b;
+        public static final int mirror_fail=0x7f090096;
+        public static final int more_set=0x7f090089;
+        public static final int mulu=0x7f090098;
+        public static final int must_down_first=0x7f090048;
+        public static final int must_restart=0x7f09006f;
+        public static final int must_update=0x7f0900ae;
+        public static final int net_error=0x7f0900b7;
+        public static final int net_reset_device=0x7f0900ba;
+        public static final int net_wifi_error=0x7f0900b8;
+        public static final int network_set=0x7f090077;
+        public static final int next=0x7f09009f;
+        public static final int no=0x7f090093;
+        public static final int no_allow=0x7f090094;
+        public static final int no_link_wifi=0x7f090090;
+        public static final int no_listen_link=0x7f0900a3;
+        public static final int no_listen_tip=0x7f0900a8;
+        public static final int no_new_version=0x7f0900b4;
+        public static final int not_fund_device=0x7f090054;
+        public static final int not_hear_other=0x7f0900b9;
+        public static final int open=0x7f09008c;
+        public static final int open_sound=0x7f09004b;
+        public static final int openfail=0x7f090026;
+        public static final int pic_quality=0x7f09005e;
+        public static final int pleast_wait=0x7f0900af;
+        public static final int push_set=0x7f09007a;
+        public static final int push_switch=0x7f090076;
+        public static final int qiehuangaoqing=0x7f090021;
+        public static final int qiehuanjisu=0x7f090023;
+        public static final int qiehuanliuchang=0x7f090022;
+        public static final int queding=0x7f09001e;
+        public static final int quick_set_wifi=0x7f090099;
+        public static final int quxiao=0x7f09001f;
+        public static final int recover=0x7f090072;
+        public static final int recover_default=0x7f090086;
+        public static final int restart=0x7f09006e;
+        public static final int restart_wifi_set=0x7f0900ac;
+        public static final int restore=0x7f090079;
+        public static final int saturation=0x7f090084;
+        public static final int save_pic=0x7f090097;
+        public static final int scan_code=0x7f090045;
+        public static final int scan_code_plus=0x7f09005c;
+        public static final int scan_file=0x7f090049;
+        public static final int scan_suc=0x7f09004a;
+        public static final int search_again=0x7f0900a4;
+        public static final int set=0x7f090060;
+        public static final int set_fail=0x7f090051;
+        public static final int set_fail_check_pwd=0x7f09005a;
+        public static final int set_ok=0x7f090050;
+        public static final int set_ok_restart=0x7f090059;
+        public static final int set_preset=0x7f090088;
+        public static final int setting=0x7f090073;
+        public static final int setting_pwd=0x7f09004f;
+        public static final int shanchu=0x7f090020;
+        public static final int shebei=0x7f090008;
+        public static final int shebeiID=0x7f09000d;
+        public static final int shebeiTF=0x7f09003c;
+        public static final int shebeibuzaixian=0x7f09002d;
+        public static final int shebeidangqwangl=0x7f090017;
+        public static final int shebeimima=0x7f09000e;
+        public static final int shebeimingzi=0x7f09000f;
+        public static final int shezhiwifi=0x7f090033;
+        public static final int shiyong=0x7f090009;
+        public static final int shiyongshuoming=0x7f090006;
+        public static final int show_time=0x7f09008a;
+        public static final int show_word=0x7f09008b;
+        public static final int smart_start=0x7f0900a6;
+        public static final int snap=0x7f09007b;
+        public static final int sousuoshibai=0x7f090037;
+        public static final int sousuowifi=0x7f090032;
+        public static final int stream_refuse=0x7f090058;
+        public static final int sure_search_again=0x7f0900ab;
+        public static final int switch_fail=0x7f090075;
+        public static final int switch_ok=0x7f090074;
+        public static final int tianjiashebei=0x7f09000b;
+        public static final int tuichu=0x7f090015;
+        public static final int tupian=0x7f09000a;
+        public static final int usr_define=0x7f090047;
+        public static final int v_mirror=0x7f090081;
+        public static final int video=0x7f09007d;
+        public static final int video_time=0x7f090067;
+        public static final int wancheng=0x7f09000c;
+        public static final int weishezhi=0x7f090034;
+        public static final int weizhizhuangtai=0x7f09002e;
+        public static final int wenjian=0x7f090041;
+        public static final int whether_update=0x7f0900ad;
+        public static final int wifi_name=0x7f09009d;
+        public static final int wifi_ok=0x7f090063;
+        public static final int wifi_pwd=0x7f09009e;
+        public static final int wifishezhi=0x7f090016;
+        public static final int write_ID_pwd=0x7f090095;
+        public static final int wrong_format=0x7f090070;
+        public static final int wuxian=0x7f090010;
+        public static final int xiazaitingzhi=0x7f09003b;
+        public static final int xiazaiwancheng=0x7f09003a;
+        public static final int xuanqujiesu=0x7f090039;
+        public static final int xuanquqishi=0x7f090038;
+        public static final int xuanzeriqi=0x7f090040;
+        public static final int xuanzeshijian=0x7f09003f;
+        public static final int yes=0x7f090092;
+        public static final int yilianjie=0x7f090028;
+        public static final int yonghuguoduo=0x7f09002c;
+        public static final int zhengzaixiazai=0x7f090035;
+        public static final int zoom=0x7f09008f;
+    }
+    public static final class style {
+        public static final int AnimBottom=0x7f0a0002;
+        public static final int AnimBottom_1=0x7f0a0003;
+        public static final int AnimBottom_2=0x7f0a0004;
+        public static final int AppBaseTheme=0x7f0a0005;
+        public static final int MyTheme=0x7f0a0001;
+        public static final int WindowTitleBackground=0x7f0a0000;
+    }
+    public static final class styleable {
+        /**  CircleImageView 
+ @see #CircleImageView_border_color
+ @see #CircleImageView_border_width
+         */
+        public static final int[] CircleImageView={
+            0x7f010008, 0x7f010009
+        };
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#border_color}
+  attribute's value can be found in the {@link #CircleImageView} array.
+         */
+        public static final int CircleImageView_border_color=1;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#border_width}
+  attribute's value can be found in the {@link #CircleImageView} array.
+         */
+        public static final int CircleImageView_border_width=0;
+        /**  Attributes that can be used with a RoundProgressBar.
+ @see #RoundProgressBar_max
+ @see #RoundProgressBar_roundColor
+ @see #RoundProgressBar_roundProgressColor
+ @see #RoundProgressBar_roundWidth
+ @see #RoundProgressBar_style
+ @see #RoundProgressBar_textColor
+ @see #RoundProgressBar_textIsDisplayable
+ @see #RoundProgressBar_textSize
+         */
+        public static final int[] RoundProgressBar={
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003,
+            0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007
+        };
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#max}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_max=5;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#roundColor}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_roundColor=0;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#roundProgressColor}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_roundProgressColor=1;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#roundWidth}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_roundWidth=2;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#style}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_style=7;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#textColor}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_textColor=3;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#textIsDisplayable}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_textIsDisplayable=6;
+        /**  <p>This symbol is the offset where the {@link com.melbetec.ipcui.R.attr#textSize}
+  attribute's value can be found in the {@link #RoundProgressBar} array.
+         */
+        public static final int RoundProgressBar_textSize=4;
+    }
+}
