@@ -7,9 +7,13 @@ import cn.jpush.android.api.JPushInterface;
 import java.nio.ByteBuffer;
 
 /**
- * Process-wide state: the database helper shared by fragments, plus the direct byte buffers.
+ * Process-wide state: the database helper shared by fragments, plus the byte buffers.
  */
 public class MyApplication extends Application {
+    static {
+        System.loadLibrary("mpclient");
+    }
+
     /**
      * BUFF_LEN1 = 2,097,152 bytes (2 MiB), twice BUFF_LEN2 = 1,048,576 (1 MiB).
      */
@@ -31,20 +35,20 @@ public class MyApplication extends Application {
     public DBHelper helpter = null;
 
     /**
-     * Allocates nine direct buffers: two of BUFF_LEN1 and seven of BUFF_LEN2, 11 MiB in all. Each
+     * Allocates nine heap buffers: two of BUFF_LEN1 and seven of BUFF_LEN2, 11 MiB in all. Each
      * call replaces every earlier buffer. The getters return null until this has run.
      */
     public void SetBuffer() {
-        yDirectBuffer = ByteBuffer.allocateDirect(BUFF_LEN1);
-        uDirectBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
-        vDirectBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
-        audioDirectBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
-        talkDirectBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
+        yDirectBuffer = ByteBuffer.allocate(BUFF_LEN1);
+        uDirectBuffer = ByteBuffer.allocate(BUFF_LEN2);
+        vDirectBuffer = ByteBuffer.allocate(BUFF_LEN2);
+        audioDirectBuffer = ByteBuffer.allocate(BUFF_LEN2);
+        talkDirectBuffer = ByteBuffer.allocate(BUFF_LEN2);
 
-        yPlayBuffer = ByteBuffer.allocateDirect(BUFF_LEN1);
-        uPlayBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
-        vPlayBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
-        audioPlayBuffer = ByteBuffer.allocateDirect(BUFF_LEN2);
+        yPlayBuffer = ByteBuffer.allocate(BUFF_LEN1);
+        uPlayBuffer = ByteBuffer.allocate(BUFF_LEN2);
+        vPlayBuffer = ByteBuffer.allocate(BUFF_LEN2);
+        audioPlayBuffer = ByteBuffer.allocate(BUFF_LEN2);
     }
 
     /**

@@ -18,6 +18,7 @@ public class WIFI_Info {
 	 * auth_flag标识使用何种鉴权方式
 	 */
 	public int auth_flag;
+	public int auth_type;
 	/**
 	 * group_auth_type分组模式
 	 */
