@@ -69,15 +69,15 @@ public class BriraLin_2 extends Thread {
 	public void stopall() {
 		bRuning = false;
 		mPlay.stop();
-		mPlay = null;
-		mRecord = null;
-		mBytesIn = null;
-		
+		// Let run leave its loop and stop the recorder before the references go.
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mPlay = null;
+		mRecord = null;
+		mBytesIn = null;
 	}
 
 	public void stopRecord() {
