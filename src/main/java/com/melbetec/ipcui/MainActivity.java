@@ -353,6 +353,7 @@ public class MainActivity extends FragmentActivity {
 	};
 
 	protected void downLoadApk() {
+		currentValue = 0;
 		new Thread() {
 			public void run() {
 				try {
@@ -371,6 +372,7 @@ public class MainActivity extends FragmentActivity {
 						if (file.exists()) {
 							file.delete();
 						}
+						file.getParentFile().mkdirs();
 						file.createNewFile();
 						output = new FileOutputStream(file);
 						byte buffer[] = new byte[5120];
