@@ -200,6 +200,7 @@ public class filelist extends Activity implements View.OnTouchListener
 			  	stream_option = false;
 		  	}	
 		  	download_pic = true;
+		  	search_version = true;
 			pb.setVisibility(ProgressBar.GONE);  //存在则消失，不占用空间
 			
 			nmtv.setText("");
@@ -362,6 +363,9 @@ public class filelist extends Activity implements View.OnTouchListener
 					    	            loading.sendMessage(ae);
 					    	 			p =post;	
 						        		show_option = true;		        		 
+						        		// A new download is neither finished nor playable as a file yet.
+						        		stop_down = true;
+						        		ok_play = false;
 					        	 	    download_pic = false;		        				
 						        		// video_path keeps the bare file name. The play button
 						        		// later joins it to the QQZM folder.
@@ -608,7 +612,7 @@ public class filelist extends Activity implements View.OnTouchListener
 									if(status == 0)
 									{
 										// While a download is active, new searches are blocked
-										// until proHandler resets this flag.
+										// until proHandler or loadHandle resets this flag.
 										search_version = false;
 										// stream_option records whether type 0 succeeded, so that
 										// stop and exit paths send type 4 only when needed.

@@ -145,6 +145,9 @@ public class localplay extends Activity {
         mHomeWatcher.startWatch();
         
         Ma = (MyApplication)getApplication();
+		// Opened from the File tab, play may not have made the buffers yet.
+		if (Ma.GetBuffer6() == null)
+			Ma.SetBuffer();
 		yBuf = Ma.GetBuffer6();
 		uBuf = Ma.GetBuffer7();
 		vBuf = Ma.GetBuffer8();
