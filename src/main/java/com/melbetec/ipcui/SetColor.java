@@ -482,6 +482,15 @@ public class SetColor extends Activity {
 	Handler check_handle = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != 10) {
+				// A failed write: the boxes are put back with the gate closed, so that is not written again.
+				if(mirror_dialog.isShowing()){
+					mirror_dialog.dismiss();
+				}
+				checkbox_option=false;
+				Toast.makeText(getApplicationContext(), ""+getResources().getString(R.string.set_fail),
+						Toast.LENGTH_SHORT).show();
+			}
 			switch (msg.arg1) {
 			case 0:
 				if(msg.arg2==0){
@@ -537,6 +546,7 @@ public class SetColor extends Activity {
 			default:
 				break;
 			}
+			checkbox_option=true;
 			super.handleMessage(msg);
 		}
 	};
