@@ -1,6 +1,13 @@
 /*
  * Stand-in for the vendor's camera client library (libmpclient.so) and for the cameras behind it.
- * A camera is the folder <mpclient.devices>/<ID>/; the contract is /work/shared/mpclient.md.
+ * A camera is the folder <mpclient.devices>/<ID>/ (see the README's stand-in section), where
+ * mpclient.devices is a Java system property: no such folder means the camera is offline. Its files:
+ * password (first line), config (one Class.field=value a line), wifi (one ssid;mac;signal;auth a
+ * line), tf/YYYYMMDD/HHMMSS.zmv (memory card), live.zmv (what the lens sees, looped) and speaker.pcm
+ * (talk audio received is appended).
+ * A .zmv file is records one after another: int32 LE type (1 video, 2 audio), int32 LE length n, n
+ * bytes. Video: int32 LE width, int32 LE height, then I420 (Y w*h, U w*h/4, V w*h/4). Audio: 8 kHz
+ * 16-bit mono PCM.
  */
 #include <jni.h>
 #include <pthread.h>

@@ -17,7 +17,7 @@ public class  Utility
 		BufferedReader bufferReader = null;
 		try
 		{
-		     String [] cmnds = {"/system/bin/cat","/proc/net/dev"};
+		     String [] cmnds = {"cat","/proc/net/dev"};
 		     ProcessBuilder cmd = new ProcessBuilder(cmnds);
 
 		     Process process = cmd.start();

@@ -111,6 +111,7 @@ public class play extends Activity implements OutData, View.OnClickListener {
 		vBuf = Ma.GetBuffer3();
 		audioBuf = Ma.GetBuffer4();
 		talkBuf = Ma.GetBuffer5();
+		frameW = frameH = 0; // no frame of this session yet
 
 		iv = (HisGLSurfaceView) findViewById(R.id.play_iv);
 		listenB = (Button) findViewById(R.id.playButton1);
@@ -125,7 +126,7 @@ public class play extends Activity implements OutData, View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 					bl.startRecord();
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					bl.stopRecord();
 				return false;
 			}

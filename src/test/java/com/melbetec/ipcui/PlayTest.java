@@ -20,7 +20,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import renvator.GLFrameRenderer;
 
@@ -105,11 +108,20 @@ public class PlayTest {
 		assertEquals(ID, intent.getStringExtra("ID"));
 		assertEquals("123456", intent.getStringExtra("pwd"));
 
+		PrintStream err = System.err;
+		ByteArrayOutputStream said = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(said, true));
 		ActivityController<play> c = open(intent);
 		play p = c.get();
 		assertEquals(ID, text(p, R.id.playtitle));
-		waitFor(() -> !frames.isEmpty() && text(p, R.id.status).length() > 0);
+		try {
+			waitFor(() -> !frames.isEmpty() && text(p, R.id.status).length() > 0);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(said.toString(), said.toString().contains("Cannot run program")); // speed read from /proc/net/dev
 		assertEquals(p.getString(R.string.dengluok), text(p, R.id.zhuangtai));
+		assertEquals(1, ((TextView) p.findViewById(R.id.zhuangtai)).getLineCount()); // status readable in portrait
 		assertEquals(View.GONE, p.findViewById(R.id.progressBar).getVisibility());
 		assertFalse(frames.isEmpty());
 		assertArrayEquals(new int[] { 32, 16 }, frames.get(frames.size() - 1));
@@ -184,6 +196,14 @@ public class PlayTest {
 				assertEquals(7, b);
 			Thread.sleep(300);
 			assertEquals(said.length, speaker.length());
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			idle(5);
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+			Thread.sleep(300);
+			long cancelled = speaker.length();
+			assertTrue(cancelled > said.length);
+			Thread.sleep(300);
+			assertEquals(cancelled, speaker.length()); // a cancelled hold ends the talk too
 
 			c.pause().stop().destroy();
 			play.bl.join(2000);
@@ -208,6 +228,15 @@ public class PlayTest {
 		Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(32, shot.getWidth());
 		assertEquals(16, shot.getHeight());
+
+		// A session that has shown no frame has nothing to save, not the last camera's frame.
+		c = open("NOSUCH001", "123456");
+		ActivityController<play> offline = c;
+		waitFor(() -> text(offline.get(), R.id.zhuangtai).length() > 0);
+		c.get().findViewById(R.id.playButton2).performClick();
+		c.pause().stop().destroy();
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "QQZM").listFiles().length);
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.file_click).performClick();
