@@ -145,9 +145,10 @@ public class AboFragment extends Fragment {
 				try {
 					jo1 = new JSONObject(wr);
 
-					url = jo1.getString("jab");
+					// MainActivity's dialogs show its word and downLoadApk fetches its url.
+					url = ((MainActivity) getActivity()).url = jo1.getString("jab");
 					ServerVersion = jo1.getString("v");
-					word = jo1.getString("new");
+					word = ((MainActivity) getActivity()).word = jo1.getString("new");
 
 					Log.e("", "" + word);
 					AppVersion = getVersion();

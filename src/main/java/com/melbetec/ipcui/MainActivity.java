@@ -386,6 +386,7 @@ public class MainActivity extends FragmentActivity {
 
 							Message msg1 = new Message();
 							msg1.what = 1;
+							msg1.arg1 = currentValue;
 							down_progress_handle.sendMessage(msg1);
 						}
 						output.flush();
@@ -429,8 +430,9 @@ public class MainActivity extends FragmentActivity {
 
 		public void handleMessage(android.os.Message msg) {
 
-			pBar.setProgress(currentValue);
-			if (currentValue == progressMax) {
+			// arg1: the count when this chunk was written, so the last chunk alone asks to install.
+			pBar.setProgress(msg.arg1);
+			if (msg.arg1 == progressMax) {
 
 				if (pBar.isShowing()) {
 					pBar.dismiss();

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -88,6 +91,8 @@ public class AboutTest {
 	public void pushSwitchStopsAndResumesAndKeepsState() {
 		Activity first = open(abo.lv3, Set_Alarm.class).get();
 		CheckBox sw = pushSwitch(first);
+		// the label names what ticking does
+		assertEquals("Stop push messages", ((TextView) first.findViewById(R.id.switch_tv)).getText().toString());
 		assertFalse(sw.isChecked());
 		assertFalse(JPushInterface.isPushStopped(first));
 		sw.performClick();
@@ -122,7 +127,12 @@ public class AboutTest {
 	@Test
 	public void versionRowChecksThenTellsTheResult() throws Exception {
 		assertEquals(main.getString(R.string.no_new_version), UpdateCheckTest.title(check("ipcui_01.0")));
-		assertEquals(main.getString(R.string.whether_update), UpdateCheckTest.title(check("ipcui_01.1")));
+		AlertDialog ask = check("ipcui_01.1");
+		assertEquals(main.getString(R.string.whether_update), UpdateCheckTest.title(ask));
+		assertEquals("What is new in ipcui_01.1", shadowOf(ask).getMessage());
+		UpdateCheckTest.runAndJoin(() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals(UpdateCheckTest.APK.length(),
+				new File(Environment.getExternalStorageDirectory(), "QQZM/familyab.apk").length());
 		AlertDialog must = check("ipcui_02.1");
 		assertEquals(main.getString(R.string.must_update), UpdateCheckTest.title(must));
 		assertFalse(shadowOf(must).isCancelable());

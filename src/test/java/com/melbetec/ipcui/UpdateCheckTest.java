@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2: the update check on start (MainActivity.Update_App) against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,12 +111,17 @@ public class UpdateCheckTest {
 		assertNull(shadowOf(main[0]).getNextStartedActivity());
 		assertFalse(apk.exists());
 
-		// asked again later, a second download also runs to its end
+		// asked again later, a second download of many chunks also runs to its end and asks once
+		Files.write(new File(root, "update/new.apk").toPath(), new byte[300000]);
 		runAndJoin(main[0]::Update_App);
 		runAndJoin(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 		assertFalse(main[0].pBar.isShowing());
+		assertEquals(300000, main[0].pBar.getProgress());
 		assertEquals(main[0].getString(R.string.down_install), shadowOf(dialog()).getMessage());
 		assertNotSame(install, dialog());
+		long asked = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& main[0].getString(R.string.down_install).equals(shadowOf((AlertDialog) d).getMessage())).count();
+		assertEquals(2, asked);
 	}
 
 	@Test
