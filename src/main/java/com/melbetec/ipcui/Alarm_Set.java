@@ -368,7 +368,8 @@ public class Alarm_Set extends Activity {
 				new Thread() {
 					@Override
 					public void run() {
-						// The previous duration is kept in time before the field is overwritten.
+						// The previous duration is kept in time before the field is overwritten,
+						// and put back when the write fails.
 						time = alarmRecCfg.duration;
 						try {
 							// parseInt throws before the assignment, so on bad input the duration
@@ -388,6 +389,7 @@ public class Alarm_Set extends Activity {
 							msg.what = 0;
 							time_handle.sendMessage(msg);
 						}else{
+							alarmRecCfg.duration = time;
 							Message msg = new Message();
 							msg.what = 1;
 							time_handle.sendMessage(msg);
@@ -416,8 +418,8 @@ public class Alarm_Set extends Activity {
 					@Override
 					public void run() {
 						// The previous receiver is kept in address before the field is
-						// overwritten. The whole email config is sent, so its current flag goes
-						// along with the new receiver.
+						// overwritten, and put back when the write fails. The whole email config
+						// is sent, so its current flag goes along with the new receiver.
 						address = alarmEmailCfg.receiver;
 						alarmEmailCfg.receiver = pwd.getText().toString();
 						int ret = psmpc_alarm_email("" + Device_ID, 2, alarmEmailCfg);
@@ -427,6 +429,7 @@ public class Alarm_Set extends Activity {
 							msg.what = 0;
 							address_handle.sendMessage(msg);
 						}else{
+							alarmEmailCfg.receiver = address;
 							Message msg = new Message();
 							msg.what = 1;
 							address_handle.sendMessage(msg);

@@ -239,9 +239,8 @@ public class SetColor extends Activity {
 	      {
 	              @Override
 	              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	                      // One seek_value is shared by all four bars. onStopTrackingTouch reads
-	                      // whatever the most recent onProgressChanged stored, including changes
-	                      // made by setProgress in the handlers.
+	                      // One seek_value is shared by all four bars and keeps the last change of
+	                      // any of them; onStopTrackingTouch writes its own bar's position instead.
 	                      seek_value = progress;
 	                      
 	              }
@@ -252,7 +251,7 @@ public class SetColor extends Activity {
 	              @Override
 	              public void onStopTrackingTouch(SeekBar seekBar) {
 	            	  if(checkbox_option==true){
-	            		imageCfg.bright = seek_value;
+	            		imageCfg.bright = seekBar.getProgress();
 	            		mirror_dialog = ProgressDialog.show(SetColor.this, null, ""
 	            				+ getResources().getString(R.string.isseting), false);
 	            		mirror_dialog.setCancelable(true);
@@ -291,7 +290,7 @@ public class SetColor extends Activity {
 	              @Override
 	              public void onStopTrackingTouch(SeekBar seekBar) {
 	            	  if(checkbox_option==true){
-	            		imageCfg.hue = seek_value;
+	            		imageCfg.hue = seekBar.getProgress();
 	            		mirror_dialog = ProgressDialog.show(SetColor.this, null, ""
 		        				+ getResources().getString(R.string.isseting), false);
 		        			mirror_dialog.setCancelable(true);
@@ -328,7 +327,7 @@ public class SetColor extends Activity {
 	              @Override
 	              public void onStopTrackingTouch(SeekBar seekBar) {
 	            	  if(checkbox_option==true){
-	            		imageCfg.saturation = seek_value;
+	            		imageCfg.saturation = seekBar.getProgress();
 	            		mirror_dialog = ProgressDialog.show(SetColor.this, null, ""
 		        				+ getResources().getString(R.string.isseting), false);
 		        			mirror_dialog.setCancelable(true);
@@ -365,7 +364,7 @@ public class SetColor extends Activity {
 	              @Override
 	              public void onStopTrackingTouch(SeekBar seekBar) {
 	            	  if(checkbox_option==true){
-	            		imageCfg.contrast = seek_value;
+	            		imageCfg.contrast = seekBar.getProgress();
 	            		mirror_dialog = ProgressDialog.show(SetColor.this, null, ""
 		        				+ getResources().getString(R.string.isseting), false);
 		        			mirror_dialog.setCancelable(true);

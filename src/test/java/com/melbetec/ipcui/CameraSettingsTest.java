@@ -268,11 +268,14 @@ public class CameraSettingsTest {
 		assertFalse(on(c, R.id.vertical_mirror) || on(c, R.id.horizontal_mirror));
 		assertEquals(s(R.string.set_ok), tap(c, R.id.seekbar_bright, 1f));
 		assertEquals(255, bar(c, R.id.seekbar_bright));
+		assertEquals(s(R.string.set_ok), tap(c, R.id.seekbar_hue, 0f));
+		assertEquals(s(R.string.set_ok), tap(c, R.id.seekbar_bright, 1f)); // a touch that leaves a bar writes its own value
 		assertEquals(s(R.string.set_ok), click(c, R.id.horizontal_mirror));
 		assertEquals(s(R.string.set_ok), click(c, R.id.radio1));
 		assertEquals(0, bar(c, R.id.seekbar_saturation));
 		SetColor again = row(menu, 2, SetColor.class, s(R.string.load_ok));
 		assertEquals(255, bar(again, R.id.seekbar_bright));
+		assertEquals(0, bar(again, R.id.seekbar_hue));
 		assertTrue(on(again, R.id.horizontal_mirror));
 		assertFalse(on(again, R.id.vertical_mirror));
 		again.findViewById(R.id.recover_linearlayout).performClick();
@@ -313,6 +316,17 @@ public class CameraSettingsTest {
 		offline();
 		assertEquals(s(R.string.set_fail), click(again, R.id.snap_switch));
 		assertTrue(on(again, R.id.snap_switch));
+		// refused values are put back, so the switches' later writes of the whole config don't send them
+		again.findViewById(R.id.set_rec_time).performClick();
+		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "300", DialogInterface.BUTTON_POSITIVE)));
+		again.findViewById(R.id.set_email).performClick();
+		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "typo@wrong.test", DialogInterface.BUTTON_POSITIVE)));
+		System.setProperty("mpclient.devices", cam.getParent());
+		assertEquals(s(R.string.set_ok), click(again, R.id.rec_switch));
+		assertEquals(s(R.string.set_ok), click(again, R.id.email_switch));
+		Alarm_Set last = open(R.id.button1, Alarm_Set.class);
+		assertEquals("45", text(last, R.id.rec_time));
+		assertEquals("me@example.org", text(last, R.id.email_textview));
 	}
 
 	@Test
