@@ -36,7 +36,6 @@ public class SetColor extends Activity {
 	ProgressDialog mirror_dialog;
 	ProgressDialog ircut_dialog;
 	ImageCfg imageCfg;
-	public int seek_value;
 	/**
 	 * Gate for every device write. While false, checkbox and seekbar callbacks change only local
 	 * state. The handlers clear it before moving controls from device values, so those changes are
@@ -239,9 +238,6 @@ public class SetColor extends Activity {
 	      {
 	              @Override
 	              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	                      // One seek_value is shared by all four bars and keeps the last change of
-	                      // any of them; onStopTrackingTouch writes its own bar's position instead.
-	                      seek_value = progress;
 	                      
 	              }
 	              @Override
@@ -280,7 +276,6 @@ public class SetColor extends Activity {
 	      {
 	              @Override
 	              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	                      seek_value = progress;
 	                      
 	              }
 	              @Override
@@ -317,7 +312,6 @@ public class SetColor extends Activity {
 	      {
 	              @Override
 	              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	                      seek_value = progress;
 	                      
 	              }
 	              @Override
@@ -354,7 +348,6 @@ public class SetColor extends Activity {
 	      {
 	              @Override
 	              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	                      seek_value = progress;
 	                      
 	              }
 	              @Override
