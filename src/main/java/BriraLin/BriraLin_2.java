@@ -16,8 +16,8 @@ public class BriraLin_2 extends Thread {
 	private AudioTrack mPlay;
 	private int mBufferInSize, mBufferOutSize;
 	private byte mBytesIn[];
-	private boolean bRuning = true;
-	private boolean bWork = false;
+	private volatile boolean bRuning = true;
+	private volatile boolean bWork = false;
 
 	public void init(OutData outdata) {
 		callback = outdata;
@@ -53,6 +53,7 @@ public class BriraLin_2 extends Thread {
 				callback.putoutData(mBytesIn, 640);
 			}
 			mRecord.stop();
+			mRecord.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -69,7 +70,8 @@ public class BriraLin_2 extends Thread {
 	public void stopall() {
 		bRuning = false;
 		mPlay.stop();
-		// Let run leave its loop and stop the recorder before the references go.
+		mPlay.release();
+		// Let run leave its loop, stop and release the recorder before the references go.
 		try {
 			Thread.sleep(150);
 		} catch (InterruptedException e) {

@@ -159,6 +159,7 @@ public class Adddevice extends Activity implements OnClickListener {
 							is_same = false;
 						}
 					}
+					cur.close();
 					// A new device is passed back to MainActivity as str, str1 and str2.
 					if (is_same) {
 						helpter.insert(cv1);
@@ -176,6 +177,7 @@ public class Adddevice extends Activity implements OnClickListener {
 								.setMessage("" + getResources().getString(R.string.Not_same_ID)).show();
 						// Reset the flag so the next attempt starts unflagged.
 						is_same = true;
+						helpter.close();
 					}
 
 					break;
@@ -196,6 +198,7 @@ public class Adddevice extends Activity implements OnClickListener {
 							pos = cur.getInt(0);
 						}
 					}
+					cur.close();
 					mHomeWatcher.stopWatch();
 					MainActivity.net_show = false;
 					helpter.update(cv1, pos);

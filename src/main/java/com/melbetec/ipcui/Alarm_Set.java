@@ -42,8 +42,9 @@ public class Alarm_Set extends Activity {
 	AlarmEmailCfg alarmEmailCfg;
 	
 	/**
-	 * Gates every switch listener. It stays false until the first load reports back, so setting
-	 * the switches from the loaded config does not write those same values back to the device.
+	 * Gates every switch listener and the time and address entries. It stays false until the
+	 * first load succeeds, so setting the switches from the loaded config does not write those
+	 * same values back to the device, and a failed load sends nothing.
 	 */
 	public boolean switch_option = false;
 	@Override
@@ -338,14 +339,18 @@ public class Alarm_Set extends Activity {
 		Rec_Time_Set.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Goto_Set_Time();
+				if (switch_option){
+					Goto_Set_Time();
+				}
 			}
 		});
 		
 		Email_Address_Set.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Goto_Set_Address();
+				if (switch_option){
+					Goto_Set_Address();
+				}
 			}
 		});
 	}
@@ -496,9 +501,7 @@ public class Alarm_Set extends Activity {
 			case 1:
 				if (alarm_dialog.isShowing()){ alarm_dialog.dismiss(); };
 				Toast.makeText(getApplicationContext(), ""+getResources().getString(R.string.load_fail), Toast.LENGTH_SHORT).show();
-				// The gate opens even after a failed load, so the switches keep their initial
-				// state and a toggle sends the config objects as they stand.
-				switch_option = true;
+				// The gate stays down after a failed load, so nothing unloaded is sent to the device.
 				break;
 			default:
 				break;
@@ -511,7 +514,8 @@ public class Alarm_Set extends Activity {
 	 * Runs on the main thread and receives write results. 0 is success. Each failure code names
 	 * one switch and direction so the switch can be put back: odd codes 1, 3, 5 and 7 mean turning
 	 * it off failed and it is checked again; even codes 2, 4, 6 and 8 mean turning it on failed
-	 * and it is unchecked again.
+	 * and it is unchecked again. The record and e-mail flags go back with their switches, because
+	 * the time and address writes send them too.
 	 */
 	Handler set_handle = new Handler(){
 		@Override
@@ -561,6 +565,7 @@ public class Alarm_Set extends Activity {
 				
 				switch_option = false;
 				Rec_Switch.setChecked(true);
+				alarmRecCfg.flag = 0;
 				switch_option = true;
 				break;
 			case 6:
@@ -569,6 +574,7 @@ public class Alarm_Set extends Activity {
 				
 				switch_option = false;
 				Rec_Switch.setChecked(false);
+				alarmRecCfg.flag = 1;
 				switch_option = true;
 				break;
 			case 7:
@@ -577,6 +583,7 @@ public class Alarm_Set extends Activity {
 				
 				switch_option = false;
 				Email_Switch.setChecked(true);
+				alarmEmailCfg.flag = 0;
 				switch_option = true;
 				break;
 			case 8:
@@ -585,6 +592,7 @@ public class Alarm_Set extends Activity {
 				
 				switch_option = false;
 				Email_Switch.setChecked(false);
+				alarmEmailCfg.flag = 1;
 				switch_option = true;
 				break;
 			default:

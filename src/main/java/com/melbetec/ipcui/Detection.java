@@ -223,6 +223,13 @@ public class Detection extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen closes, its watcher stops with it.
+		mHomeWatcher.stopWatch();
+	}
+
 	public native int psmpc_alarm_md_switch(String ID, int flag,
 			Object alarmMdCfg);
 

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -346,6 +347,12 @@ public class MainActivity extends FragmentActivity {
 			case 3:
 				installApk();
 				break;
+
+			case 4:
+				pBar.dismiss();
+				Toast.makeText(getApplicationContext(), ""
+						+ getResources().getString(R.string.lianjiefail), Toast.LENGTH_SHORT).show();
+				break;
 			}
 			super.handleMessage(msg);
 		}
@@ -387,11 +394,24 @@ public class MainActivity extends FragmentActivity {
 							Message msg1 = new Message();
 							msg1.what = 1;
 							msg1.arg1 = currentValue;
+							msg1.arg2 = progressMax;
 							down_progress_handle.sendMessage(msg1);
 						}
 						output.flush();
+						// Sent without a length, the download is complete when the stream ends.
+						if (progressMax == -1) {
+							Message msg2 = new Message();
+							msg2.what = 1;
+							msg2.arg1 = currentValue;
+							msg2.arg2 = currentValue;
+							down_progress_handle.sendMessage(msg2);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A failed download closes its dialog and says so.
+						Message msg3 = new Message();
+						msg3.what = 4;
+						update_handle.sendMessage(msg3);
 					}
 
 				} catch (MalformedURLException e) {
@@ -430,9 +450,10 @@ public class MainActivity extends FragmentActivity {
 
 		public void handleMessage(android.os.Message msg) {
 
-			// arg1: the count when this chunk was written, so the last chunk alone asks to install.
+			// arg1: the count when this chunk was written, arg2: the length expected, so the last
+			// chunk alone asks to install.
 			pBar.setProgress(msg.arg1);
-			if (msg.arg1 == progressMax) {
+			if (msg.arg1 == msg.arg2) {
 
 				if (pBar.isShowing()) {
 					pBar.dismiss();

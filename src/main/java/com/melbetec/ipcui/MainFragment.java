@@ -109,7 +109,8 @@ public class MainFragment extends Fragment {
                     public void onClick(View v) {
                         ntext = list.get(p).get("ID").toString();
                         // A fresh cursor is opened so the delete loop below scans every row from
-                        // the start.
+                        // the start. The one it replaces is closed.
+                        cur.close();
                         cur =   helpter.query();
                         final int a = p;
                         new AlertDialog.Builder(getActivity()).setTitle(""+list.get(p).get("name"))
@@ -145,6 +146,7 @@ public class MainFragment extends Fragment {
     }
 
     public void Send_Device_Version() {
+        cur.close();
         cur =   helpter.query();
         while(cur.moveToNext()) {
             for (int i = 0; i < cur.getCount(); i++) {
@@ -196,6 +198,9 @@ public class MainFragment extends Fragment {
     public void onDestroy() {
 
         super.onDestroy();
+        if (cur != null) {
+            cur.close();
+        }
         if (btm != null) {
             btm.recycle();
             btm = null;

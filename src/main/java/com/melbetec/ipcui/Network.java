@@ -48,9 +48,9 @@ public class Network extends Activity {
 
 	public static NetworkCfg N_S_Cfg;
 	/**
-	 * switch_goto stays false until the first load finishes, so setChecked calls made while
-	 * loading do not trigger a write. reboot_option is set after any write attempt and makes the
-	 * return button ask for a restart.
+	 * switch_goto stays false until the first load succeeds, so setChecked calls made while
+	 * loading do not trigger a write, and neither the switch nor Sure sends an unloaded config.
+	 * reboot_option is set after any write attempt and makes the return button ask for a restart.
 	 */
 	public boolean open_dhcp = false, close_dhcp = false, switch_goto = false,
 			reboot_option = false;
@@ -184,8 +184,11 @@ public class Network extends Activity {
 
 		N_Sure.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// Sends the edited addresses with dhcp_flag unchanged from the last read or switch
-				// change.
+				if (!switch_goto) {
+					return;
+				}
+				// Sends the edited addresses with dhcp_flag unchanged from the last read or accepted
+				// switch change.
 				N_S_Cfg.ip = data.get(0).get("IP_Address").toString();
 				N_S_Cfg.mask = data.get(1).get("IP_Address").toString();
 				N_S_Cfg.gateway = data.get(2).get("IP_Address").toString();
@@ -312,7 +315,7 @@ public class Network extends Activity {
 
 	/**
 	 * Runs on the UI thread. 1 is success and clears the pending switch flag; 2 is failure and
-	 * puts the switch back.
+	 * puts the switch and its dhcp_flag back, so the Sure button does not send the refused mode.
 	 */
 	Handler set_handle = new Handler() {
 		public void handleMessage(Message msg) {
@@ -344,12 +347,14 @@ public class Network extends Activity {
 					switch_goto = false;
 					Net_Switch.setChecked(true);
 					switch_goto = true;
+					N_S_Cfg.dhcp_flag = 2;
 					open_dhcp = false;
 				}
 				if (close_dhcp == true) {
 					switch_goto = false;
 					Net_Switch.setChecked(false);
 					switch_goto = true;
+					N_S_Cfg.dhcp_flag = 1;
 					close_dhcp = false;
 				}
 				Toast.makeText(
@@ -489,8 +494,8 @@ public class Network extends Activity {
 	}
 
 	/**
-	 * 1 and 3 are successful reads with dhcp_flag 2 and 1. 2 is a failed read, which still enables
-	 * the switch.
+	 * 1 and 3 are successful reads with dhcp_flag 2 and 1. 2 is a failed read, which leaves the
+	 * switch and Sure without effect.
 	 */
 	Handler net_handle = new Handler() {
 		public void handleMessage(Message msg) {
@@ -518,7 +523,6 @@ public class Network extends Activity {
 								+ Network.this.getResources().getString(
 										R.string.load_fail), Toast.LENGTH_SHORT)
 						.show();
-				switch_goto = true;
 				break;
 			case 3:
 				if (N_S_dialog.isShowing()) {

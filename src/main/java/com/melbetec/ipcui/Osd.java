@@ -45,9 +45,9 @@ public class Osd extends Activity {
 	String info;
 	HomeWatcher mHomeWatcher;
 	/**
-	 * Gate for the switch listeners. setChecked from code also fires onCheckedChanged, so handlers
-	 * clear this around their own setChecked calls to avoid sending a write. It starts false, so
-	 * toggles before the first load result do nothing.
+	 * Gate for the switch listeners and the text entry. setChecked from code also fires
+	 * onCheckedChanged, so handlers clear this around their own setChecked calls to avoid sending
+	 * a write. It starts false, so toggles before the first load succeeds do nothing.
 	 */
 	public boolean switch_option = false;
 	OsdCfg osdCfg;
@@ -120,7 +120,9 @@ public class Osd extends Activity {
 		word_layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Set_osd_info();
+				if (switch_option) {
+					Set_osd_info();
+				}
 			}
 		});
 		LinearLayout recover_layout = (LinearLayout) findViewById(R.id.osd_recover);
@@ -326,7 +328,7 @@ public class Osd extends Activity {
 	};
 	/**
 	 * Result of a switch write. Code 0 is success. Codes 1 to 4 each name the switch and the state
-	 * to restore.
+	 * to restore, in the switch and in osdCfg, which the other writes send whole.
 	 */
 	Handler switch_handle = new Handler() {
 		public void handleMessage(Message msg) {
@@ -349,6 +351,7 @@ public class Osd extends Activity {
 				// Close the gate so restoring the switch does not send another write.
 				switch_option = false;
 				time_switch.setChecked(true);
+				osdCfg.time_flag = 0;
 				switch_option = true;
 				Toast.makeText(
 						getApplicationContext(),
@@ -363,6 +366,7 @@ public class Osd extends Activity {
 				}
 				switch_option = false;
 				time_switch.setChecked(false);
+				osdCfg.time_flag = 1;
 				switch_option = true;
 				Toast.makeText(
 						getApplicationContext(),
@@ -377,6 +381,7 @@ public class Osd extends Activity {
 				}
 				switch_option = false;
 				word_switch.setChecked(true);
+				osdCfg.osd_flag = 0;
 				switch_option = true;
 				Toast.makeText(
 						getApplicationContext(),
@@ -391,6 +396,7 @@ public class Osd extends Activity {
 				}
 				switch_option = false;
 				word_switch.setChecked(false);
+				osdCfg.osd_flag = 1;
 				switch_option = true;
 				Toast.makeText(
 						getApplicationContext(),
@@ -486,8 +492,11 @@ public class Osd extends Activity {
 			default:
 				break;
 			}
-			// Reopen the gate only after all setChecked calls above.
-			switch_option = true;
+			// Reopen the gate only after all setChecked calls above, and not after a failed first
+			// load, so nothing unloaded is sent.
+			if (msg.what != 1) {
+				switch_option = true;
+			}
 			super.handleMessage(msg);
 		}
 	};

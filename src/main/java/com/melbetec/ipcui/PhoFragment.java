@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class PhoFragment extends Fragment {
 
 					cells = getSD();
 
-					adapter = new Mysimple(getActivity(), cells,
+					adapter = new Mysimple(view.getContext(), cells,
 							R.layout.girdview, new String[] { "imageviewkey" },
 							new int[] { R.id.girdimage });
 
@@ -150,10 +151,24 @@ public class PhoFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The file is decoded at full resolution. It is sent to showimage as quality-100
-				// JPEG bytes in the "bitmap" extra, and recycled once the bytes are copied.
+				// The file is decoded sampled down by powers of two until it fits the screen, as
+				// showimage shows it, so the quality-100 JPEG bytes in the "bitmap" extra stay
+				// small. It is recycled once the bytes are copied. A file that does not decode
+				// opens nothing.
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(cells.get(position).get("imageviewkey").toString(), options);
+				DisplayMetrics dm = getResources().getDisplayMetrics();
+				options.inSampleSize = 1;
+				while (options.outWidth / options.inSampleSize > dm.widthPixels
+						|| options.outHeight / options.inSampleSize > dm.heightPixels)
+					options.inSampleSize *= 2;
+				options.inJustDecodeBounds = false;
 				bit = BitmapFactory.decodeFile(cells.get(position)
-						.get("imageviewkey").toString());
+						.get("imageviewkey").toString(), options);
+				if (bit == null) {
+					return;
+				}
 
 				Intent ivit = new Intent();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -174,6 +189,12 @@ public class PhoFragment extends Fragment {
 				int resource, String[] from, int[] to) {
 
 			super(context, data, resource, from, to);
+		}
+
+		// Each cell shows its file through the fragment's sampled decode.
+		@Override
+		public void setViewImage(ImageView v, String value) {
+			PhoFragment.this.setViewImage(v, value);
 		}
 
 	}
@@ -254,8 +275,6 @@ public class PhoFragment extends Fragment {
 		b = BitmapFactory.decodeFile(value, options);
 
 		v.setImageBitmap(b);
-		b.recycle();
-		b = null;
 	}
 
 	/**

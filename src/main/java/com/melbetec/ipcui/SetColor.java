@@ -549,16 +549,20 @@ public class SetColor extends Activity {
 	Handler ircut_handle = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			boolean gate;
 			switch (msg.what) {
 			case 0:
 				if(ircut_dialog.isShowing()){
 					ircut_dialog.dismiss();
 				}
+				gate=checkbox_option;
 				checkbox_option=false;
-				// Only the bar moves here. setProgress does not fire onStopTrackingTouch, so
-				// nothing is written to the device.
+				// The bar and the kept saturation move here, so the next write sends what the bar
+				// shows. setProgress does not fire onStopTrackingTouch, so nothing is written to
+				// the device. The gate is left as it was, closed if the load failed.
 				saturation.setProgress(126);
-				checkbox_option=true;
+				imageCfg.saturation=126;
+				checkbox_option=gate;
 				Toast.makeText(getApplicationContext(), ""+getResources().getString(R.string.set_ok),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -573,9 +577,11 @@ public class SetColor extends Activity {
 				if(ircut_dialog.isShowing()){
 					ircut_dialog.dismiss();
 				}
+				gate=checkbox_option;
 				checkbox_option=false;
 				saturation.setProgress(0);
-				checkbox_option=true;
+				imageCfg.saturation=0;
+				checkbox_option=gate;
 				Toast.makeText(getApplicationContext(), ""+getResources().getString(R.string.set_ok),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -638,6 +644,9 @@ public class SetColor extends Activity {
 				}.start();
 				break;
 			case 1:
+				if(mirror_dialog.isShowing()){
+					mirror_dialog.dismiss();
+				}
 				Toast.makeText(getApplicationContext(), ""+getResources().getString(R.string.set_fail),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -724,9 +733,11 @@ public class SetColor extends Activity {
 		}.start();
 	}
 	/**
-	 * imageCfg.mirror is set before the write and stays at the new value even if the write fails.
+	 * imageCfg.mirror is set before the write and put back if the write fails, so later writes of
+	 * the whole imageCfg do not send the refused value.
 	 */
 	public void Goto_Set_Mirror(final int mirror,final int axis){
+		   final int old = imageCfg.mirror;
 		   imageCfg.mirror = mirror;
 			mirror_dialog = ProgressDialog.show(SetColor.this, null, ""
 					+ getResources().getString(R.string.isseting), false);
@@ -744,6 +755,7 @@ public class SetColor extends Activity {
 						Message msg = new Message();
 						// On failure the tried value and the axis go back so check_handle can undo
 						// the box change.
+						imageCfg.mirror = old;
 						msg.arg1=mirror;
 						msg.arg2=axis;
 						check_handle.sendMessage(msg);
@@ -753,7 +765,7 @@ public class SetColor extends Activity {
 		 }
 	/**
 	 * Asks for confirmation, then calls mode 3. On success the settings are reloaded through
-	 * recover_handle, and on failure only a toast is shown.
+	 * recover_handle, and on failure the spinner closes and a toast is shown.
 	 */
 	public void  Set_Recover(){
 		dialog=new AlertDialog.Builder(this)
@@ -786,6 +798,13 @@ public class SetColor extends Activity {
 		.show();
 		
 	 }
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen closes, its watcher stops with it.
+		mHomeWatcher.stopWatch();
+	}
+
 	/**
 	 * Returns 0 on success; any other value is treated as failure. Mode 1 reads into cfg, 2 writes
 	 * cfg, and 3 is the reset call followed by a reload.

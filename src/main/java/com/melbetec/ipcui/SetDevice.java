@@ -118,6 +118,8 @@ public class SetDevice extends Activity {
 										} else {
 											helpter.insert(values);
 										}
+										cur.close();
+										helpter.close();
 
 										finish();
 										Intent it = new Intent();
@@ -194,6 +196,8 @@ public class SetDevice extends Activity {
 										} else {
 											helpter.insert(values);
 										}
+										cur.close();
+										helpter.close();
 
 										finish();
 										Intent it = new Intent();
@@ -247,6 +251,8 @@ public class SetDevice extends Activity {
 										} else {
 											helpter.insert(values);
 										}
+										cur.close();
+										helpter.close();
 
 										finish();
 										Intent it = new Intent();
@@ -299,6 +305,8 @@ public class SetDevice extends Activity {
 										} else {
 											helpter.insert(values);
 										}
+										cur.close();
+										helpter.close();
 
 										finish();
 										Intent it = new Intent();
@@ -364,6 +372,8 @@ public class SetDevice extends Activity {
 									} else {
 										helpter.insert(values);
 									}
+									cur.close();
+									helpter.close();
 
 									finish();
 									Intent it = new Intent();

@@ -71,7 +71,7 @@ public class Set_Alarm extends Activity {
         mHomeWatcher.startWatch();
 
         /*Save information*/
-        S_A_pre = getSharedPreferences("count", MODE_WORLD_READABLE);
+        S_A_pre = getSharedPreferences("count", MODE_PRIVATE);
         // The counter lives under key "S_A_count" in the "count" preferences; 0 means this row has
         // never been shown.
         S_A_count = S_A_pre.getInt("S_A_count", 0);

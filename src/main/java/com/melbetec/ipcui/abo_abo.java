@@ -65,6 +65,13 @@ public class abo_abo extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen closes, its watcher stops with it.
+		mHomeWatcher.stopWatch();
+	}
+
 	public native void mpclient_exit();
 
 }

@@ -64,6 +64,13 @@ public class abo_abo1 extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen closes, its watcher stops with it.
+		mHomeWatcher.stopWatch();
+	}
+
 	public native void mpclient_exit();
 
 }

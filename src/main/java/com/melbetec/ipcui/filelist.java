@@ -96,12 +96,15 @@ public class filelist extends Activity implements View.OnTouchListener
 	
 
 	/**
-	 * Runs on the main thread after the search thread has filled filedata, so the adapter is
-	 * refreshed off the worker.
+	 * Runs on the main thread with the names the search thread found, so the list and its adapter
+	 * change off the worker.
 	 */
 	Handler showHandler = new Handler()  //更新文件列表
 	{  
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {  	
+			filedata.clear();
+			filedata.addAll((List<HashMap<String, Object>>) msg.obj);
 			fileAdapter.notifyDataSetChanged();
 			if(search_dialog.isShowing())
 			{
@@ -115,6 +118,9 @@ public class filelist extends Activity implements View.OnTouchListener
 	Handler failHandler = new Handler()  
 	{  
 		public void handleMessage(Message msg) {  	
+			// A search that finds nothing empties the list.
+			filedata.clear();
+			fileAdapter.notifyDataSetChanged();
 			if(search_dialog.isShowing())
 			{
 				search_dialog.dismiss();
@@ -529,10 +535,10 @@ public class filelist extends Activity implements View.OnTouchListener
 										{
 											try 
 											{
-												// The list is cleared on the worker thread. The
-												// adapter only learns of the change when showHandler
-												// or failHandler runs.
-												filedata.clear();
+												// The names are gathered on the worker thread and
+												// handed to showHandler, which alone changes the
+												// adapter's list, on the main thread.
+												List<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
 												String startTime = Timestart.toString();
 												String endTime = Timeend.toString();
 												String filelist = psmpc_get_filelist(""+fileID, startTime, endTime);
@@ -549,10 +555,11 @@ public class filelist extends Activity implements View.OnTouchListener
 														fileitem.put("name", filelt[i]);	
 														fileitem.put("download", android.R.drawable.stat_sys_download);	
 														fileitem.put("play", android.R.drawable.ic_media_play);
-														filedata.add(fileitem);
+														found.add(fileitem);
 													}	
 																	
 													Message me = new Message();
+													me.obj = found;
 													showHandler.sendMessage(me);
 												}
 												else

@@ -40,7 +40,7 @@ public class historyplay extends Activity {
 	Button returnB;
 	ImageButton playB;
 	String historyID ;
-	boolean is_play = true;
+	volatile boolean is_play = true;
 	public static boolean localOption= false;
 	boolean playing = true;
 	MyApplication Ma;
@@ -158,12 +158,15 @@ public class historyplay extends Activity {
 		if (bundle1 != null) {
 			historyID = bundle1.getString("ID");
 			// Start runs off the UI thread. is_play turns false only after psmpc_playback_start
-			// has returned.
+			// has returned; a screen left before that is stopped here.
 			new Thread() {
 				public void run() {
 					psmpc_playback_start(""+historyID, yBuf, BUFF_LEN1, uBuf,
 							BUFF_LEN2, vBuf, BUFF_LEN2, audioBuf, BUFF_LEN2);
 					is_play = false;
+					if (isFinishing()) {
+						psmpc_playback_stop(""+historyID);
+					}
 				};
 			}.start();
 		}
@@ -173,8 +176,9 @@ public class historyplay extends Activity {
 			public void onClick(View v) {
 				mHomeWatcher.stopWatch();
 				filelist.search_version = true;
-				// Stop is sent only once the start call has returned, and on its own thread so the
-				// UI is not held. filelist.loadHandle gets a message on both paths before finish.
+				// Stop is sent here once the start call has returned, and on its own thread so the
+				// UI is not held; before that, the start thread sends it. filelist.loadHandle gets a
+				// message on both paths before finish.
 				if(!is_play){
 					new Thread() {
 						public void run() {

@@ -37,7 +37,7 @@ public class localplay extends Activity {
 	ImageButton playB;
 	static SeekBar sb ;
 	String historyID ;
-	boolean is_play = true;
+	volatile boolean is_play = true;
 	boolean playing = true;
 	/**
 	 * Static so mvlist can set it before launching this screen. When true, leaving skips the
@@ -167,8 +167,11 @@ public class localplay extends Activity {
 					psmpc_playback_start(""+historyID, yBuf, BUFF_LEN1, uBuf,
 							BUFF_LEN2, vBuf, BUFF_LEN2, audioBuf, BUFF_LEN2);
 					// Stop is only issued after this flag clears, meaning the start call has
-					// returned.
+					// returned; a screen left before that is stopped here.
 					is_play = false;
+					if (isFinishing()) {
+						psmpc_playback_stop(""+historyID);
+					}
 				};
 			}.start();
 		}
@@ -180,8 +183,8 @@ public class localplay extends Activity {
 				// end_option true means mvlist set it on item click. In that case filelist is not
 				// notified, and the flag is reset so the next launch starts from false.
 				if(!end_option){
-					// Stop runs on its own thread and is skipped while the start call is still
-					// running.
+					// Stop runs on its own thread. While the start call is still running, the start
+					// thread sends it once the call returns.
 					if(!is_play){
 						new Thread() {
 							public void run() {

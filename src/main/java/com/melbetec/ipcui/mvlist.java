@@ -140,6 +140,7 @@ public class mvlist extends Activity {
 		    				try {
 		    					 // available() on a fresh stream is used as the file size.
 		    					 long s = fis.available();
+		    					 fis.close();
 		    					 size = FormatSize(s);
 		    					 Log.e("大小",size+"");
 		    				} catch (IOException e) {
@@ -165,6 +166,7 @@ public class mvlist extends Activity {
 				    				FileInputStream fis = new FileInputStream(cfmf.getPath());
 				    				try {
 				    					 long s = fis.available();
+				    					 fis.close();
 				    					 size = FormatSize(s);
 				    					 Log.e("大小",size+"");
 				    				} catch (IOException e) {

@@ -68,7 +68,8 @@ public class wifi extends Activity {
 
 	public boolean AP_option = false;
 	/**
-	 * Countdown shown after an AP-mode set. When it reaches 0, ap_return is set.
+	 * Countdown shown after an AP-mode set. Each set starts it at 90; when it reaches 0, ap_return
+	 * is set and the timer is cancelled.
 	 */
 	public int sec = 90;
 	public boolean ap_return = false;
@@ -192,6 +193,7 @@ public class wifi extends Activity {
 					time_dialog.show();
 					time_dialog.getWindow().setContentView(layout);
 
+					sec = 90;
 					wifi_time = new Timer();
 					// The first tick comes after 1000 ms, then one every 1000 ms.
 					wifi_time.schedule(new TimerTask() {
@@ -232,6 +234,7 @@ public class wifi extends Activity {
 					if (time_dialog.isShowing()) {
 						time_dialog.dismiss();
 					}
+					wifi_time.cancel();
 					ap_return = true;
 				}
 				sec--;
@@ -519,6 +522,10 @@ public class wifi extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A countdown still running ends with the screen.
+		if (wifi_time != null) {
+			wifi_time.cancel();
+		}
 		finish();
 	}
 

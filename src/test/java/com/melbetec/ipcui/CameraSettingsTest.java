@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -155,6 +156,10 @@ public class CameraSettingsTest {
 		System.setProperty("mpclient.devices", cam.getPath() + "/none");
 	}
 
+	private void online() {
+		System.setProperty("mpclient.devices", cam.getParent());
+	}
+
 	@Test
 	public void settingsMenuOpensScreensAndRestores() {
 		Set_Another menu = menu();
@@ -219,6 +224,13 @@ public class CameraSettingsTest {
 		assertEquals("192.168.1.99", cell(again, 0));
 		assertFalse(on(again, R.id.dhcp_switch));
 		offline();
+		// a refused switch puts its mode back, so Sure sends the mode that the switch shows
+		assertEquals(s(R.string.set_fail), click(again, R.id.dhcp_switch));
+		assertFalse(on(again, R.id.dhcp_switch));
+		online();
+		assertEquals(s(R.string.set_ok), click(again, R.id.sure_change));
+		assertFalse(on(row(menu, 0, Network.class, s(R.string.load_ok)), R.id.dhcp_switch));
+		offline();
 		row(menu, 0, Network.class, s(R.string.load_fail));
 	}
 
@@ -244,6 +256,11 @@ public class CameraSettingsTest {
 		offline();
 		assertEquals(s(R.string.set_fail), toast(() -> enterOsd(again, "Back")));
 		assertEquals("Gate", text(again, R.id.my_osd_word));
+		// a refused switch is put back in the config too, so the text write does not send it
+		assertEquals(s(R.string.set_fail), click(again, R.id.show_time_checkswitch));
+		online();
+		assertEquals(s(R.string.set_ok), toast(() -> enterOsd(again, "Back")));
+		assertTrue(on(row(menu(), 1, Osd.class, s(R.string.load_ok)), R.id.show_time_checkswitch));
 	}
 
 	/** Taps the bar at the given fraction of its width. */
@@ -273,7 +290,9 @@ public class CameraSettingsTest {
 		assertEquals(s(R.string.set_ok), click(c, R.id.horizontal_mirror));
 		assertEquals(s(R.string.set_ok), click(c, R.id.radio1));
 		assertEquals(0, bar(c, R.id.seekbar_saturation));
+		assertEquals(s(R.string.set_ok), tap(c, R.id.seekbar_hue, 0f)); // sends the saturation shown
 		SetColor again = row(menu, 2, SetColor.class, s(R.string.load_ok));
+		assertEquals(0, bar(again, R.id.seekbar_saturation));
 		assertEquals(255, bar(again, R.id.seekbar_bright));
 		assertEquals(0, bar(again, R.id.seekbar_hue));
 		assertTrue(on(again, R.id.horizontal_mirror));
@@ -286,6 +305,9 @@ public class CameraSettingsTest {
 		offline();
 		assertEquals(s(R.string.set_fail), click(again, R.id.vertical_mirror));
 		assertFalse(on(again, R.id.vertical_mirror));
+		online();
+		assertEquals(s(R.string.set_ok), tap(again, R.id.seekbar_hue, 0f)); // not with the refused mirror
+		assertFalse(on(row(menu, 2, SetColor.class, s(R.string.load_ok)), R.id.vertical_mirror));
 	}
 
 	@Test
@@ -321,12 +343,49 @@ public class CameraSettingsTest {
 		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "300", DialogInterface.BUTTON_POSITIVE)));
 		again.findViewById(R.id.set_email).performClick();
 		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "typo@wrong.test", DialogInterface.BUTTON_POSITIVE)));
-		System.setProperty("mpclient.devices", cam.getParent());
+		online();
 		assertEquals(s(R.string.set_ok), click(again, R.id.rec_switch));
 		assertEquals(s(R.string.set_ok), click(again, R.id.email_switch));
 		Alarm_Set last = open(R.id.button1, Alarm_Set.class);
 		assertEquals("45", text(last, R.id.rec_time));
 		assertEquals("me@example.org", text(last, R.id.email_textview));
+		// a refused switch is put back in the config too, so the time and address writes don't send it
+		offline();
+		assertEquals(s(R.string.set_fail), click(last, R.id.rec_switch));
+		assertEquals(s(R.string.set_fail), click(last, R.id.email_switch));
+		online();
+		last.findViewById(R.id.set_rec_time).performClick();
+		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "60", DialogInterface.BUTTON_POSITIVE)));
+		last.findViewById(R.id.set_email).performClick();
+		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "me@example.net", DialogInterface.BUTTON_POSITIVE)));
+		Alarm_Set fin = open(R.id.button1, Alarm_Set.class);
+		assertTrue(on(fin, R.id.rec_switch) && on(fin, R.id.email_switch));
+	}
+
+	/** After a failed load, nothing the user does sends the unloaded settings to the camera. */
+	@Test
+	public void failedLoadSendsNothing() {
+		Set_Another menu = menu();
+		offline();
+		Alarm_Set a = open(R.id.button1, Alarm_Set.class, s(R.string.load_fail));
+		SetColor c = row(menu, 2, SetColor.class, s(R.string.load_fail));
+		Osd o = row(menu, 1, Osd.class, s(R.string.load_fail));
+		Network n = row(menu, 0, Network.class, s(R.string.load_fail));
+		online();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.rec_switch).performClick();
+		a.findViewById(R.id.set_rec_time).performClick();
+		o.findViewById(R.id.show_time_checkswitch).performClick();
+		o.findViewById(R.id.osd_word).performClick();
+		n.findViewById(R.id.dhcp_switch).performClick();
+		n.findViewById(R.id.sure_change).performClick();
+		assertEquals(shown, ShadowDialog.getLatestDialog());
+		assertEquals(s(R.string.set_ok), click(c, R.id.radio1));
+		shown = ShadowDialog.getLatestDialog();
+		SeekBar bar = c.findViewById(R.id.seekbar_bright);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() - 1, 5, 0));
+		assertEquals(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -372,7 +431,7 @@ public class CameraSettingsTest {
 	}
 
 	@Test
-	public void wifiInApModeUsesThePhonesScanAndClosesPlay() {
+	public void wifiInApModeUsesThePhonesScanAndClosesPlay() throws Exception {
 		WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
 		WifiInfo phone = ShadowWifiInfo.newInstance();
 		shadowOf(phone).setSSID("IPC_AP[" + ID + "]");
@@ -387,6 +446,13 @@ public class CameraSettingsTest {
 		assertEquals("\"Office\"", wm.getConfiguredNetworks().get(0).SSID);
 		w.sec = 0;
 		until(() -> {}, () -> w.ap_return);
+		// the countdown stops at 0, and a second set counts from 90 again
+		int left = w.sec;
+		Thread.sleep(1500);
+		idle();
+		assertEquals(left, w.sec);
+		until(() -> pick(w, 0, "officepass"), () -> w.time_Button.getText().toString().equals("90s"));
+		assertEquals("90s", w.time_Button.getText().toString());
 		w.wifi_time.cancel();
 		w.findViewById(R.id.wifibutton1).performClick();
 		hub.pause().resume();

@@ -76,9 +76,7 @@ public class FilelistTest {
 	@Before
 	public void setUp() throws Exception {
 		MyApplication.update = false;
-		Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0);
+		clicksApart();
 		cam = Cameras.camera("FLT000001", "123456");
 		Cameras.zmv(new File(cam, "tf/20240301/100000.zmv"), 16, 16, 5);
 		Cameras.zmv(new File(cam, "tf/20240301/120000.zmv"), 16, 16, 200);
@@ -102,7 +100,15 @@ public class FilelistTest {
 		idle();
 	}
 
+	/** Forgets the last click, as if the next one came after the quick-click guard's wait. */
+	private static void clicksApart() throws Exception {
+		Field last = CommonUtils.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+	}
+
 	private void search() throws Exception {
+		clicksApart();
 		ShadowToast.reset();
 		fl.findViewById(R.id.tfImageBt).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -208,12 +214,15 @@ public class FilelistTest {
 		waitFor(() -> text(R.id.showpercent).equals(fl.getString(R.string.xiazaitingzhi)));
 	}
 
+	/** A search that finds nothing empties the list shown by the one before. */
 	@Test
 	public void searchWithNothingInRangeFails() throws Exception {
+		searchMarch();
 		pick(R.id.stet, 2024, 3, 2, 9, 2);
 		pick(R.id.ovet, 2024, 3, 3, 0, 0);
 		search();
 		assertEquals(fl.getString(R.string.sousuoshibai), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(0, lv.getChildCount());
 	}
 }

@@ -4,6 +4,7 @@ import static com.melbetec.ipcui.FilelistTest.idle;
 import static com.melbetec.ipcui.FilelistTest.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +59,11 @@ public class PhotosTest {
 		idle();
 	}
 
+	/** A photo of noise, which JPEG can't make small. */
 	private void image(String name, int w, int h) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff336699);
+		int[] px = new Random(1).ints(w * h).toArray();
+		b.setPixels(px, 0, w, 0, 0, w, h);
 		try (FileOutputStream out = new FileOutputStream(new File(qqzm, name))) {
 			b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -135,20 +142,27 @@ public class PhotosTest {
 
 	@Test
 	public void photoShownDraggedAndDeleted() throws Exception {
-		image("a.jpg", 400, 300);
+		image("a.jpg", 1920, 1280);
 		image("b.png", 64, 48);
 		GridView gv = photos();
 		assertEquals(2, gv.getAdapter().getCount());
 		int a = gv.getAdapter().getItem(0).toString().contains("a.jpg") ? 0 : 1;
+		// each cell shows its photo sampled small, and can be drawn
+		View cell = gv.getChildAt(a).findViewById(R.id.girdimage);
+		assertEquals(120, ((ImageView) cell).getDrawable().getIntrinsicWidth());
+		cell.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
 		gv.performItemClick(gv.getChildAt(a), a, a);
-		Activity show = Robolectric.buildActivity(showimage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Intent sent = shadowOf(main).getNextStartedActivity();
+		// fitted to the screen before it is sent, well under the 1 MB that an intent can carry
+		assertTrue(sent.getByteArrayExtra("bitmap").length < 1024 * 1024);
+		Activity show = Robolectric.buildActivity(showimage.class, sent).setup().get();
 		idle();
 		DragImageView div = show.findViewById(R.id.showimage);
-		// sampled by 2 to fit the 320x470 screen
+		// sampled by 8 to fit the 320x470 screen
 		Drawable d = div.getDrawable();
-		assertEquals(200, d.getIntrinsicWidth());
-		assertEquals(150, d.getIntrinsicHeight());
+		assertEquals(240, d.getIntrinsicWidth());
+		assertEquals(160, d.getIntrinsicHeight());
 		int left = div.getLeft(), top = div.getTop();
 		div.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		div.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 130, 0));
@@ -157,7 +171,7 @@ public class PhotosTest {
 		// kept within the screen
 		div.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -2000, 2000, 0));
 		assertEquals(0, div.getLeft());
-		assertEquals(470 - 150, div.getTop());
+		assertEquals(470 - 160, div.getTop());
 
 		confirm(gv, 1 - a);
 		assertEquals(1, gv.getAdapter().getCount());
@@ -168,6 +182,10 @@ public class PhotosTest {
 	public void onlyImagesInGrid() throws Exception {
 		for (String n : new String[] { "a.JPG", "b.jpeg", "c.gif", "d.bmp", "e.png", "f.txt", "g.zmv" })
 			sized(n, 0);
-		assertEquals(5, photos().getAdapter().getCount());
+		GridView gv = photos();
+		assertEquals(5, gv.getAdapter().getCount());
+		// a file that does not decode opens nothing
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

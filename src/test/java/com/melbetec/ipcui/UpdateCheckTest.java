@@ -15,8 +15,11 @@ import android.os.Looper;
 import android.view.View;
 
 import com.melbetec.stubs.UpdateServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2: the update check on start (MainActivity.Update_App) against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +126,41 @@ public class UpdateCheckTest {
 		long asked = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
 				&& main[0].getString(R.string.down_install).equals(shadowOf((AlertDialog) d).getMessage())).count();
 		assertEquals(2, asked);
+	}
+
+	/** A download sent without a length still ends in the install question; one that fails closes its dialog. */
+	@Test
+	public void downloadWithoutLengthOrFailing() throws Exception {
+		server.stop();
+		server = null;
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort")), 0);
+		chunked.createContext("/", exchange -> {
+			byte[] body = Files.readAllBytes(new File(root, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		chunked.start();
+		try {
+			serve(root, "ipcui_01.1");
+			Files.write(new File(root, "update/new.apk").toPath(), new byte[30000]);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			runAndJoin(main::Update_App);
+			runAndJoin(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+			assertFalse(main.pBar.isShowing());
+			assertEquals(main.getString(R.string.down_install), shadowOf(dialog()).getMessage());
+			assertEquals(30000, new File(Environment.getExternalStorageDirectory(), "QQZM/familyab.apk").length());
+		} finally {
+			chunked.stop(0);
+		}
+		server = new UpdateServer();
+		server.start(Integer.getInteger("http.proxyPort"), root);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new File(root, "update/new.apk").delete();
+		runAndJoin(main::Update_App);
+		runAndJoin(() -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertFalse(main.pBar.isShowing());
+		assertEquals(main.getString(R.string.lianjiefail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
