@@ -12,11 +12,18 @@ public class BitmapUtil {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		options.inSampleSize = sampleToFit(options, width, height);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+	}
+
+	/**
+	 * The power of two that brings bounds read with inJustDecodeBounds within width x height.
+	 */
+	public static int sampleToFit(BitmapFactory.Options options, int width, int height) {
 		int sample = 1;
 		while (options.outWidth / sample > width || options.outHeight / sample > height)
 			sample *= 2;
-		options.inSampleSize = sample;
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		return sample;
 	}
 }

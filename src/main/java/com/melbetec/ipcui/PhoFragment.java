@@ -155,17 +155,14 @@ public class PhoFragment extends Fragment {
 				// showimage shows it, so the quality-100 JPEG bytes in the "bitmap" extra stay
 				// small. It is recycled once the bytes are copied. A file that does not decode
 				// opens nothing.
+				String path = cells.get(position).get("imageviewkey").toString();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(cells.get(position).get("imageviewkey").toString(), options);
+				BitmapFactory.decodeFile(path, options);
 				DisplayMetrics dm = getResources().getDisplayMetrics();
-				options.inSampleSize = 1;
-				while (options.outWidth / options.inSampleSize > dm.widthPixels
-						|| options.outHeight / options.inSampleSize > dm.heightPixels)
-					options.inSampleSize *= 2;
+				options.inSampleSize = BitmapUtil.sampleToFit(options, dm.widthPixels, dm.heightPixels);
 				options.inJustDecodeBounds = false;
-				bit = BitmapFactory.decodeFile(cells.get(position)
-						.get("imageviewkey").toString(), options);
+				bit = BitmapFactory.decodeFile(path, options);
 				if (bit == null) {
 					return;
 				}
