@@ -166,7 +166,7 @@ public class CameraSettingsTest {
 		row(menu, 0, Network.class, s(R.string.load_ok));
 		row(menu, 2, SetColor.class, s(R.string.load_ok));
 		Osd osd = row(menu, 1, Osd.class, s(R.string.load_ok));
-		assertEquals(s(R.string.set_ok), toast(() -> enterOsd(osd, "Door")));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(osd, R.id.osd_word, "Door")));
 		row(menu, 3, null, null);
 		assertEquals(s(R.string.set_ok), press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Gate", text(row(menu, 1, Osd.class, s(R.string.load_ok)), R.id.my_osd_word));
@@ -242,7 +242,7 @@ public class CameraSettingsTest {
 		assertEquals("Gate", text(osd, R.id.my_osd_word));
 		assertEquals(s(R.string.set_ok), click(osd, R.id.show_time_checkswitch));
 		assertEquals(s(R.string.set_ok), click(osd, R.id.show_word_checkswitch));
-		assertEquals(s(R.string.set_ok), toast(() -> enterOsd(osd, "Door")));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(osd, R.id.osd_word, "Door")));
 		assertEquals("Door", text(osd, R.id.my_osd_word));
 		Osd again = row(menu(), 1, Osd.class, s(R.string.load_ok));
 		assertFalse(on(again, R.id.show_time_checkswitch));
@@ -254,12 +254,12 @@ public class CameraSettingsTest {
 		assertTrue(on(again, R.id.show_time_checkswitch));
 		assertEquals("Gate", text(again, R.id.my_osd_word));
 		offline();
-		assertEquals(s(R.string.set_fail), toast(() -> enterOsd(again, "Back")));
+		assertEquals(s(R.string.set_fail), toast(() -> entry(again, R.id.osd_word, "Back")));
 		assertEquals("Gate", text(again, R.id.my_osd_word));
 		// a refused switch is put back in the config too, so the text write does not send it
 		assertEquals(s(R.string.set_fail), click(again, R.id.show_time_checkswitch));
 		online();
-		assertEquals(s(R.string.set_ok), toast(() -> enterOsd(again, "Back")));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(again, R.id.osd_word, "Back")));
 		assertTrue(on(row(menu(), 1, Osd.class, s(R.string.load_ok)), R.id.show_time_checkswitch));
 	}
 
@@ -321,13 +321,10 @@ public class CameraSettingsTest {
 		assertEquals("owner@example.com", text(a, R.id.email_textview));
 		for (int id : new int[] { R.id.snap_switch, R.id.alarm_switch, R.id.rec_switch, R.id.email_switch })
 			assertEquals(s(R.string.set_ok), click(a, id));
-		a.findViewById(R.id.set_rec_time).performClick();
-		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "half", DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(s(R.string.set_fail), toast(() -> entry(a, R.id.set_rec_time, "half")));
 		assertEquals("30", text(a, R.id.rec_time));
-		a.findViewById(R.id.set_rec_time).performClick();
-		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "45", DialogInterface.BUTTON_POSITIVE)));
-		a.findViewById(R.id.set_email).performClick();
-		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "me@example.org", DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(a, R.id.set_rec_time, "45")));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(a, R.id.set_email, "me@example.org")));
 		Alarm_Set again = open(R.id.button1, Alarm_Set.class);
 		assertTrue(on(again, R.id.snap_switch));
 		assertTrue(on(again, R.id.alarm_switch));
@@ -339,10 +336,8 @@ public class CameraSettingsTest {
 		assertEquals(s(R.string.set_fail), click(again, R.id.snap_switch));
 		assertTrue(on(again, R.id.snap_switch));
 		// refused values are put back, so the switches' later writes of the whole config don't send them
-		again.findViewById(R.id.set_rec_time).performClick();
-		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "300", DialogInterface.BUTTON_POSITIVE)));
-		again.findViewById(R.id.set_email).performClick();
-		assertEquals(s(R.string.set_fail), toast(() -> enter(R.id.edit_address, "typo@wrong.test", DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(s(R.string.set_fail), toast(() -> entry(again, R.id.set_rec_time, "300")));
+		assertEquals(s(R.string.set_fail), toast(() -> entry(again, R.id.set_email, "typo@wrong.test")));
 		online();
 		assertEquals(s(R.string.set_ok), click(again, R.id.rec_switch));
 		assertEquals(s(R.string.set_ok), click(again, R.id.email_switch));
@@ -354,10 +349,8 @@ public class CameraSettingsTest {
 		assertEquals(s(R.string.set_fail), click(last, R.id.rec_switch));
 		assertEquals(s(R.string.set_fail), click(last, R.id.email_switch));
 		online();
-		last.findViewById(R.id.set_rec_time).performClick();
-		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "60", DialogInterface.BUTTON_POSITIVE)));
-		last.findViewById(R.id.set_email).performClick();
-		assertEquals(s(R.string.set_ok), toast(() -> enter(R.id.edit_address, "me@example.net", DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(last, R.id.set_rec_time, "60")));
+		assertEquals(s(R.string.set_ok), toast(() -> entry(last, R.id.set_email, "me@example.net")));
 		Alarm_Set fin = open(R.id.button1, Alarm_Set.class);
 		assertTrue(on(fin, R.id.rec_switch) && on(fin, R.id.email_switch));
 	}
@@ -400,9 +393,10 @@ public class CameraSettingsTest {
 		open(R.id.button12, Detection.class, s(R.string.load_fail));
 	}
 
-	private static void enterOsd(Osd osd, String word) {
-		osd.findViewById(R.id.osd_word).performClick();
-		enter(R.id.edit_address, word, DialogInterface.BUTTON_POSITIVE);
+	/** Taps the screen's row that asks for a value, and enters it. */
+	private static void entry(Activity a, int row, String value) {
+		a.findViewById(row).performClick();
+		enter(R.id.edit_address, value, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static Map<?, ?> net(wifi w, int row) {
