@@ -40,7 +40,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 
     private static final String[] SAMPLERS = {"tex_y", "tex_u", "tex_v"};
 
-    private final ISimplePlayer mParentAct;
+    private final ISimplePlayer mCallback;
     private final GLSurfaceView mTargetSurface;
     private final FloatBuffer mVertices = floats(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f);
     private final FloatBuffer mTexCoords = floats(0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f);
@@ -52,7 +52,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     private boolean mStarted;
 
     public GLFrameRenderer(ISimplePlayer callback, GLSurfaceView surface) {
-        mParentAct = callback;
+        mCallback = callback;
         mTargetSurface = surface;
     }
 
@@ -131,7 +131,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         }
         if (!mStarted) {
             mStarted = true;
-            mParentAct.onPlayStart();
+            mCallback.onPlayStart();
         }
         mTargetSurface.requestRender();
     }

@@ -359,10 +359,10 @@ public class Alarm_Set extends Activity {
 		// The address layout is reused for the duration entry. The field starts with the current
 		// label text.
 		View textEntryView_1 = LayoutInflater.from(this).inflate(R.layout.change_address, null);
-		final EditText pwd = (EditText) textEntryView_1.findViewById(R.id.edit_address);
-		pwd.setText("" + RecTime.getText());
+		final EditText input = (EditText) textEntryView_1.findViewById(R.id.edit_address);
+		input.setText("" + RecTime.getText());
 		// Puts the cursor after the existing text.
-		pwd.setSelection(pwd.getText().length());
+		input.setSelection(input.getText().length());
 		ad1 = new AlertDialog.Builder(this);
 		ad1.setTitle("" + getResources().getString(R.string.video_time));
 		ad1.setView(textEntryView_1);
@@ -379,7 +379,7 @@ public class Alarm_Set extends Activity {
 						try {
 							// parseInt throws before the assignment, so on bad input the duration
 							// keeps its old value and nothing is sent.
-							alarmRecCfg.duration = Integer.parseInt(""+ pwd.getText().toString() );
+							alarmRecCfg.duration = Integer.parseInt(""+ input.getText().toString() );
 						} catch (NumberFormatException e) {
 							// input is not a number: report failure instead of crashing
 							Message msg = new Message();
@@ -389,7 +389,7 @@ public class Alarm_Set extends Activity {
 						}
 						int ret = psmpc_alarm_rec("" + Device_ID, 2, alarmRecCfg);
 						if (ret == 0){
-							new_time = Integer.parseInt(""+ pwd.getText().toString());
+							new_time = Integer.parseInt(""+ input.getText().toString());
 							Message msg = new Message();
 							msg.what = 0;
 							time_handle.sendMessage(msg);
@@ -409,9 +409,9 @@ public class Alarm_Set extends Activity {
 	
 	public void Goto_Set_Address(){
 		View textEntryView_1 = LayoutInflater.from(this).inflate(R.layout.change_address, null);
-		final EditText pwd = (EditText) textEntryView_1.findViewById(R.id.edit_address);
-		pwd.setText("" + EmailAddress.getText());
-		pwd.setSelection(pwd.getText().length());
+		final EditText input = (EditText) textEntryView_1.findViewById(R.id.edit_address);
+		input.setText("" + EmailAddress.getText());
+		input.setSelection(input.getText().length());
 		ad2 = new AlertDialog.Builder(this);
 		ad2.setTitle("" + getResources().getString(R.string.email_address));
 		ad2.setView(textEntryView_1);
@@ -426,10 +426,10 @@ public class Alarm_Set extends Activity {
 						// overwritten, and put back when the write fails. The whole email config
 						// is sent, so its current flag goes along with the new receiver.
 						address = alarmEmailCfg.receiver;
-						alarmEmailCfg.receiver = pwd.getText().toString();
+						alarmEmailCfg.receiver = input.getText().toString();
 						int ret = psmpc_alarm_email("" + Device_ID, 2, alarmEmailCfg);
 						if (ret == 0){
-							new_address = pwd.getText().toString();
+							new_address = input.getText().toString();
 							Message msg = new Message();
 							msg.what = 0;
 							address_handle.sendMessage(msg);

@@ -47,14 +47,14 @@ public class MainFragment extends Fragment {
     DBHelper helpter = null;
 
     Cursor cur = null;
-    MyApplication sql;
+    MyApplication app;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The helper is the one built in MyApplication.onCreate, which Android runs before any
         // activity, so it is already set here.
-        sql = (MyApplication) getActivity().getApplication();
-        helpter = sql.helpter;
+        app = (MyApplication) getActivity().getApplication();
+        helpter = app.helpter;
     }
 
     @Override
@@ -180,13 +180,13 @@ public class MainFragment extends Fragment {
                 helpter.close();
                 // ID and pwd are read back from the row's text views, not from list.
                 TextView te = (TextView)arg1.findViewById(R.id.listView01Item02);
-                String a = te.getText().toString();
+                String id = te.getText().toString();
                 TextView tx = (TextView)arg1.findViewById(R.id.listView01Item04);
-                String b = tx.getText().toString();
+                String pwd = tx.getText().toString();
                 Intent Tvintent = new Intent();
                 Bundle bd = new Bundle();
-                bd.putString("ID", a);
-                bd.putString("pwd", b);
+                bd.putString("ID", id);
+                bd.putString("pwd", pwd);
                 Tvintent.putExtras(bd);
                 Tvintent.setClass(getActivity(),play.class);
                 startActivity(Tvintent);

@@ -369,15 +369,15 @@ public class Network extends Activity {
 		}
 	};
 
-	public void Input_Address(String name, final int e) {
+	public void Input_Address(String name, final int position) {
 		LayoutInflater factory = LayoutInflater.from(Network.this);
 		final View textEntryView = factory.inflate(R.layout.change_address,
 				null);
-		final EditText pwd = (EditText) textEntryView
+		final EditText input = (EditText) textEntryView
 				.findViewById(R.id.edit_address);
 		// Opens with the row's current value.
-		pwd.setText("" + data.get(e).get("IP_Address"));
-		pwd.setSelection(pwd.getText().length());
+		input.setText("" + data.get(position).get("IP_Address"));
+		input.setSelection(input.getText().length());
 
 		ad1 = new AlertDialog.Builder(Network.this);
 		ad1.setTitle("" + name);
@@ -387,10 +387,10 @@ public class Network extends Activity {
 					public void onClick(DialogInterface dialog, int i) {
 						String regex = "^(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])$";
 						Pattern pa = Pattern.compile(regex);
-						Matcher ma = pa.matcher("" + pwd.getText());
+						Matcher ma = pa.matcher("" + input.getText());
 						boolean bool = ma.matches();
 						if (bool == true) {
-							data.get(e).put("IP_Address", "" + pwd.getText());
+							data.get(position).put("IP_Address", "" + input.getText());
 							sa.notifyDataSetChanged();
 							// let the dialog close again
 							try {
@@ -419,7 +419,7 @@ public class Network extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							pwd.setError(""
+							input.setError(""
 									+ getResources().getString(
 											R.string.wrong_format));
 						}

@@ -509,10 +509,10 @@ public class Osd extends Activity {
 		LayoutInflater factory = LayoutInflater.from(Osd.this);
 		final View textEntryView = factory.inflate(R.layout.change_address,
 				null);
-		final EditText pwd = (EditText) textEntryView
+		final EditText input = (EditText) textEntryView
 				.findViewById(R.id.edit_address);
-		pwd.setText(osd_info.getText() + "");
-		pwd.setSelection(pwd.getText().length());
+		input.setText(osd_info.getText() + "");
+		input.setSelection(input.getText().length());
 		ad1 = new AlertDialog.Builder(Osd.this);
 		ad1.setTitle(getResources().getString(R.string.character));
 		ad1.setView(textEntryView);
@@ -529,13 +529,13 @@ public class Osd extends Activity {
 							public void run() {
 								// Keep the previous text so info_handle can undo it on failure.
 								old_info = osdCfg.osd_info;
-								osdCfg.osd_info = pwd.getText().toString();
+								osdCfg.osd_info = input.getText().toString();
 								int ret = psmpc_osd_cfg(Device_ID + "",
 										2, osdCfg);
 								if (ret == 0) {
 									// Stored before the message is sent, so the handler reads the
 									// value that was accepted.
-									info = pwd.getText().toString();
+									info = input.getText().toString();
 									Message msg = new Message();
 									msg.what = 0;
 									info_handle.sendMessage(msg);

@@ -39,7 +39,7 @@ public class PhoFragment extends Fragment {
 	List<Map<String, Object>> cells;
 	BaseAdapter adapter;
 	Button mvbt;
-	public Bitmap b;
+	public Bitmap thumb;
 	public ProgressDialog dialog;
 	GridView gv;
 	public Bitmap bit;
@@ -269,9 +269,9 @@ public class PhoFragment extends Fragment {
 		options.inPurgeable = true;
 
 		options.inJustDecodeBounds = false;
-		b = BitmapFactory.decodeFile(value, options);
+		thumb = BitmapFactory.decodeFile(value, options);
 
-		v.setImageBitmap(b);
+		v.setImageBitmap(thumb);
 	}
 
 	/**

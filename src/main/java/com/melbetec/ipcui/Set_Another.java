@@ -133,12 +133,12 @@ public class Set_Another extends Activity {
                         startActivityForResult(osd_intent, 0);
                         break;
                     case 2:
-                        Intent alarm_intent = new Intent();
-                        Bundle alarm_bundle = new Bundle();
-                        alarm_bundle.putString("ID", "" + play_ID);
-                        alarm_intent.putExtras(alarm_bundle);
-                        alarm_intent.setClass(Set_Another.this, SetColor.class);
-                        startActivityForResult(alarm_intent, 0);
+                        Intent color_intent = new Intent();
+                        Bundle color_bundle = new Bundle();
+                        color_bundle.putString("ID", "" + play_ID);
+                        color_intent.putExtras(color_bundle);
+                        color_intent.setClass(Set_Another.this, SetColor.class);
+                        startActivityForResult(color_intent, 0);
                         break;
                     case 3:
                         // The restore only runs after the user confirms; the cancel button just

@@ -68,11 +68,11 @@ public class mvlist extends Activity {
 				// The row text is the path relative to QQZM, as stored under "mvkey", so prefixing
 				// the folder rebuilds the full path.
 				TextView te = (TextView)arg1.findViewById(R.id.mvtext);
-				String b = te.getText().toString();
-				String a =Environment.getExternalStorageDirectory().getPath()+"/QQZM/"+b;
+				String relPath = te.getText().toString();
+				String path =Environment.getExternalStorageDirectory().getPath()+"/QQZM/"+relPath;
 				Intent Tvintent = new Intent();
 				Bundle bd = new Bundle();
-				bd.putString("path",a);
+				bd.putString("path",path);
 				Tvintent.putExtras(bd);
 				Tvintent.setClass(mvlist.this, localplay.class); 
 				mvlist.this.startActivity(Tvintent);
