@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -239,7 +240,7 @@ public class Adddevice extends Activity implements OnClickListener {
 						.setPositiveButton("" + getResources().getString(R.string.yes),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										Intent intent = new Intent("android.settings.SETTINGS");
+										Intent intent = new Intent(Settings.ACTION_SETTINGS);
 										startActivity(intent);
 									}
 								})

@@ -34,7 +34,7 @@ public class Detection extends Activity {
 	public boolean switch_option = false;
 
 	Handler load_handle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				if (dialog.isShowing())
@@ -66,7 +66,7 @@ public class Detection extends Activity {
 	};
 
 	Handler set_handle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				if (set_dialog.isShowing())

@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	Handler update_handle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String local_version;
 			switch (msg.what) {
 			case 1:
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity {
 
 	Handler show_progressdialog_handle = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			pBar = new ProgressDialog(MainActivity.this);
 			pBar.setTitle(""
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity {
 
 	Handler down_progress_handle = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			// arg1: the count when this chunk was written, arg2: the length expected, so the last
 			// chunk alone asks to install.
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity {
 
 	Handler check_handle = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				check_dialog = ProgressDialog.show(MainActivity.this, null,
 						""
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);

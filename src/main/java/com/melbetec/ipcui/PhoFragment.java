@@ -306,7 +306,7 @@ public class PhoFragment extends Fragment {
 	private boolean ExistSDCard() {
 
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 
 			return true;
 		} else {

@@ -87,7 +87,7 @@ public class mvlist extends Activity {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mvlist.this)
 				.setTitle(Mdata.get(arg2).get("mvkey")+"")
 				.setIcon(android.R.drawable.ic_delete)
-				.setPositiveButton(getResources().getString(R.string.shanchu)+"",new android.content.DialogInterface.OnClickListener() {
+				.setPositiveButton(getResources().getString(R.string.shanchu)+"",new DialogInterface.OnClickListener() {
 	                 	@Override
 	                 	public void onClick(DialogInterface dialog, int which) {
 	                 		File f =new File(Environment.getExternalStorageDirectory().getPath()+"/QQZM/"+Mdata.get(b).get("mvkey").toString());
@@ -193,7 +193,7 @@ public class mvlist extends Activity {
 	 */
 	private String FormatSize(long fileS) {
 	    	 String fileSizeString = "";
-	    	 java.text.DecimalFormat df = new java.text.DecimalFormat("#.00");   
+	    	 DecimalFormat df = new DecimalFormat("#.00");   
 	    	 if (fileS < 1024) {
 	    		  fileSizeString = df.format((double) fileS) + "B";   
 	    	 } else if (fileS < 1048576) {  
