@@ -646,16 +646,13 @@ public class Alarm_Set extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
         // Back is consumed here and does the same as the return button.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
         	mHomeWatcher.stopWatch();
         	finish();
-            flag = true;
-        } else {
-                flag = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return flag;
+        return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

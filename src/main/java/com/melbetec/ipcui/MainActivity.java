@@ -636,11 +636,8 @@ public class MainActivity extends FragmentActivity {
 				conn.setReadTimeout(5 * 1000);
 				try {
 					InputStream inStream = conn.getInputStream();
-					while (true) {
-						int len = inStream.read(data);
-						if (len == -1) {
-							break;
-						}
+					int len;
+					while ((len = inStream.read(data)) != -1) {
 						outStream.write(data, 0, len);
 					}
 					inStream.close();

@@ -112,7 +112,6 @@ public class MainFragment extends Fragment {
                         // the start. The one it replaces is closed.
                         cur.close();
                         cur =   helpter.query();
-                        final int a = p;
                         new AlertDialog.Builder(getActivity()).setTitle(""+list.get(p).get("name"))
                                 .setIcon(android.R.drawable.ic_delete)
                                 .setPositiveButton(""+getResources().getString(R.string.shanchu), new DialogInterface.OnClickListener() {
@@ -129,7 +128,7 @@ public class MainFragment extends Fragment {
                                         }
                                         // Only the tapped entry leaves the list. Any other entries
                                         // with the same ID stay until getData runs again.
-                                        list.remove(a);
+                                        list.remove(p);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }).setNegativeButton(""+getResources().getString(R.string.quxiao), null).show();

@@ -129,8 +129,7 @@ public class mvlist extends Activity {
 		for(int i=0;i<af.length;i++){
 			File fi = af[i];
 			if(fi.isDirectory()){
-				File mv = fi;
-				File cmv[] = mv.listFiles();
+				File cmv[] = fi.listFiles();
 				for(int k=0;k<cmv.length;k++){
 					File cf = cmv[k];
 					Mcell = new HashMap<String,Object>();
@@ -151,7 +150,7 @@ public class mvlist extends Activity {
 		    			}
 		    			// Splitting on the QQZM prefix leaves the relative part at index 1. For
 		    			// example, "<storage>/QQZM/cam1/a.zmv" gives "cam1/a.zmv".
-		    			String mv_path[] = cf.getPath().toString().split(Environment.getExternalStorageDirectory().getPath()+"/QQZM/");	    				
+		    			String mv_path[] = cf.getPath().split(Environment.getExternalStorageDirectory().getPath()+"/QQZM/");	    				
 						Mcell.put("mvkey",mv_path[1]);
 						Mcell.put("mvSize", size+"");
 						Mdata.add(Mcell);
@@ -175,7 +174,7 @@ public class mvlist extends Activity {
 				    			} catch (FileNotFoundException e) {
 				    				e.printStackTrace();
 				    			}
-				    			String mv_path[] = cfmf.getPath().toString().split(Environment.getExternalStorageDirectory().getPath()+"/QQZM/");	    				
+				    			String mv_path[] = cfmf.getPath().split(Environment.getExternalStorageDirectory().getPath()+"/QQZM/");	    				
 								Mcell.put("mvkey",mv_path[1]);
 								Mcell.put("mvSize", size+"");
 								Mdata.add(Mcell);

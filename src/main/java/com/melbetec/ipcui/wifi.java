@@ -359,7 +359,7 @@ public class wifi extends Activity {
 					wifi_option = true;
 					final EditText et = new EditText(wifi.this);
 					new AlertDialog.Builder(wifi.this)
-							.setTitle("" + (String) data.get(arg2).get("ssid"))
+							.setTitle("" + data.get(arg2).get("ssid"))
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setView(et)
 							.setPositiveButton(
@@ -388,7 +388,7 @@ public class wifi extends Activity {
 					wifi_option = true;
 					final EditText et = new EditText(wifi.this);
 					new AlertDialog.Builder(wifi.this)
-							.setTitle("" + (String) data.get(arg2).get("ssid"))
+							.setTitle("" + data.get(arg2).get("ssid"))
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setView(et)
 							.setPositiveButton(
