@@ -656,7 +656,7 @@ public class Alarm_Set extends Activity {
 	}
 	
 	/**
-	 * The shown code treats 0 as success from each native call. The obj argument is the config
+	 * Callers treat 0 as success from each native call. The obj argument is the config
 	 * object that operation 1 fills and operation 2 sends.
 	 */
 	public native int psmpc_alarm_snap(String Obj_ID,int operate, Object obj);

@@ -207,7 +207,7 @@ public class mvlist extends Activity {
 	private boolean getMvFile(String fname){
 		boolean re = false;
 		// The text after the last dot is compared ignoring case. With no dot, lastIndexOf is -1,
-		// so the whole name is compared and a file named "zmv" also matches.
+		// so the whole path is compared.
 		if(fname.substring(fname.lastIndexOf(".")+1, fname.length()).toLowerCase().equals("zmv")){
 			re = true;
 		}else{
